@@ -341,6 +341,10 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                     service.startService(intent);
                 }
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio470281.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1264,7 +1268,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
 
                 // Queue item to be downloaded by the AudioCacheService.
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(audioItem.uri, false, true, pendingPlayerIntent);
+                    audioCacheService.download(audioItem.uri, false, true, pendingPlayerIntent);
                 }
                 else {
                     Intent intent = new Intent(
@@ -1295,7 +1299,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.uri);
+                    audioCacheService.enqueueDownload(audioItem.uri);
                 }
                 else {
                     // Queue item to be downloaded by the AudioCacheService.
@@ -1403,12 +1407,12 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUri(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
 
@@ -1440,7 +1444,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else {
-                    audioCacheService.delete(audioItem.uri);
+                    audioCacheService.deleteCache(audioItem.uri);
                 }
                 break;
             }
@@ -1877,6 +1881,13 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                     Audio470281.this, AudioService.class);
             serviceIntent.putExtra("com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent(
+                    "com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null,
+                    Audio470281.this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2316,6 +2327,11 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3068,7 +3084,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirPath(), fileName).exists();
     }
 
     /**
@@ -3127,19 +3143,19 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                         // The downloaded flag is cleared when its file is gone. A DOWNLOADED
                         // status without the flag is resolved from the file: the flag is set if
                         // the file exists, otherwise the status goes back to NONE.
-                        if (cacheService.contains(url)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(url);
+                        if (cacheService.isTracked(url)) {
+                            CacheItem cacheItem = cacheService.getItem(url);
                             if ( cacheItem.downloaded ) {
                                 boolean fileExists = storageMounted && activity.cachedFileExists(cacheItem.fileName);
                                 if ( ! fileExists ) {
-                                    cacheService.setDownloaded(url, false);
+                                    cacheService.setStored(url, false);
                                     changed = true;
                                 }
                             }
                             else if ( cacheItem.status == CacheItem.Status.DOWNLOADED ) {
                                 boolean fileExists = storageMounted && activity.cachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
-                                    cacheService.setDownloaded(url, true);
+                                    cacheService.setStored(url, true);
                                 }
                                 else {
                                     cacheService.setStatus(url, CacheItem.Status.NONE);
@@ -3156,7 +3172,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                             // and never for live streams.
                             if (networkAllowed && newStatus == CacheItem.Status.QUEUED) {
                                 if ( item.isDownloadable() && ! item.type.isLiveStream() ) {
-                                    cacheService.download(item.uri);
+                                    cacheService.enqueueDownload(item.uri);
                                 }
                             }
                             else if (newStatus == CacheItem.Status.PLAYING
@@ -3205,14 +3221,14 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
 
                         String url = item.uri;
 
-                        if (cacheService.contains(url)) {
-                            CacheItem cacheItem = cacheService.getCacheItem(url);
+                        if (cacheService.isTracked(url)) {
+                            CacheItem cacheItem = cacheService.getItem(url);
                             if ( cacheItem.downloaded ) {
                                 boolean fileExists = storageMounted && activity.cachedFileExists(cacheItem.fileName);
                                 if ( fileExists ) {
                                     continue;
                                 }
-                                cacheService.setDownloaded(url, false);
+                                cacheService.setStored(url, false);
                             }
                             else {
                                 if ( cacheItem.status != CacheItem.Status.DOWNLOADED ) {
@@ -3220,7 +3236,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                                 }
                                 boolean fileExists = storageMounted && activity.cachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
-                                    cacheService.setDownloaded(url, true);
+                                    cacheService.setStored(url, true);
                                 }
                                 else {
                                     cacheService.setStatus(url, CacheItem.Status.NONE);

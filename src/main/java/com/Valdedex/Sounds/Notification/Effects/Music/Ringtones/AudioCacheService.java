@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     /*
@@ -1546,7 +1546,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
 
-                if (NetworkUtil.isAvailable()) {
+                if (NetworkUtil.isNetworkAvailable()) {
 
                     currentMap.setStatus(url, CacheItem.Status.QUEUED);
 
@@ -1678,7 +1678,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (currentMap != null) {
             if (url != null && url.length() > 0) {
-                if (NetworkUtil.isAvailable()) {
+                if (NetworkUtil.isNetworkAvailable()) {
                     if (currentMap.isCached(url)) {
                         final String path = currentMap.getPath(url);
 

@@ -1,0 +1,86 @@
+package com.Valdedex.Sounds.Notification.Effects.Music.Ringtones;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does the host's part that Robolectric leaves out: it creates the services the app starts or
+ * binds, hands them the recorded start intents and the binders of bound services, and runs the
+ * main looper, IntentService workers and AsyncTasks until nothing is left to do.
+ */
+final class ServiceHost {
+
+    final Application app;
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    ServiceHost(Application app) {
+        this.app = app;
+        // AsyncTasks run where they are executed, so their results are posted before run() idles.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        bind(AudioService.class);
+        bind(AudioCacheService.class);
+    }
+
+    /** Creates a service that the app binds and registers its binder for every bind intent. */
+    <T extends Service> T bind(Class<T> serviceClass) {
+        T service = Robolectric.buildService(serviceClass).create().get();
+        services.put(serviceClass.getName(), service);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, serviceClass), service.onBind(new Intent(app, serviceClass)));
+        return service;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T get(Class<T> serviceClass) {
+        return (T) services.get(serviceClass.getName());
+    }
+
+    /** Delivers started services and idles until the app is quiet. */
+    void run() {
+        for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            deliver(intent);
+        }
+        throw new IllegalStateException("the app kept starting services");
+    }
+
+    private void deliver(Intent intent) {
+        String className = intent.getComponent().getClassName();
+        Service service = services.get(className);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService(
+                        Class.forName(className).asSubclass(Service.class)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, service);
+        }
+        service.onStartCommand(intent, 0, ++startId);
+        if (service instanceof IntentService) {
+            Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+            shadowOf(worker).idle();
+            // A finished IntentService stops itself; the next start gets a new instance, as on a device.
+            services.remove(className);
+            service.onDestroy();
+        }
+    }
+}

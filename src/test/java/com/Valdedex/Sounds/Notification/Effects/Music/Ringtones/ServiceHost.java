@@ -31,16 +31,22 @@ final class ServiceHost {
         this.app = app;
         // AsyncTasks run where they are executed, so their results are posted before run() idles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        bind(AudioService.class);
-        bind(AudioCacheService.class);
+        Service audioService = bind(AudioService.class,
+                "com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.audio.action.START");
+        bind(AudioCacheService.class,
+                "com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START");
+        // A play request binds with its own intent when the screen isn't bound yet.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
     }
 
-    /** Creates a service that the app binds and registers its binder for every bind intent. */
-    <T extends Service> T bind(Class<T> serviceClass) {
+    /** Creates a service that the app binds and registers its binder for the bind intent. */
+    private <T extends Service> T bind(Class<T> serviceClass, String action) {
         T service = Robolectric.buildService(serviceClass).create().get();
         services.put(serviceClass.getName(), service);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, serviceClass), service.onBind(new Intent(app, serviceClass)));
+        Intent intent = new Intent(action, null, app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app, serviceClass), service.onBind(intent));
         return service;
     }
 

@@ -322,13 +322,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Tapping it brings back the playlist's screen, reusing the running one.
+     * Tapping it brings back the playlist's screen, reusing the running one. An expanded playlist
+     * names no owner, so the app's launcher screen stands in.
      */
     private Notification buildNotification() {
-        Intent activityIntent = new Intent();
-        if (playlist.ownerClassName != null) {
-            activityIntent.setClassName(this, playlist.ownerClassName);
-        }
+        Intent activityIntent = (playlist.ownerClassName != null)
+                ? new Intent().setClassName(this, playlist.ownerClassName)
+                : getPackageManager().getLaunchIntentForPackage(getPackageName());
         activityIntent.putExtra("fromNotification", true);
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)

@@ -1,6 +1,5 @@
 package com.Valdedex.Sounds.Notification.Effects.Music.Ringtones;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -10,10 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -30,10 +26,7 @@ public class Audio470281Start {
 
     @Test
     public void start() throws Exception {
-        ServiceHost host = new ServiceHost((Application) RuntimeEnvironment.getApplication());
-        ActivityController<Audio470281> controller = Robolectric.buildActivity(Audio470281.class).setup();
-        host.run();
-        Audio470281 activity = controller.get();
+        Audio470281 activity = new ServiceHost().launch(null).get();
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         System.out.println("Title: " + toolbar.getTitle());

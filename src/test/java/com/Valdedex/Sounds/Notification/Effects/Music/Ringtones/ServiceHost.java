@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -19,7 +22,8 @@ import java.util.Map;
 /**
  * Does the host's part that Robolectric leaves out: it creates the services the app starts or
  * binds, hands them the recorded start intents and the binders of bound services, and runs the
- * main looper, IntentService workers and AsyncTasks until nothing is left to do.
+ * main looper, IntentService workers and AsyncTasks until nothing is left to do. Its media
+ * player decodes every source as a four-second sound; a test that wants a failure says so.
  */
 final class ServiceHost {
 
@@ -27,8 +31,9 @@ final class ServiceHost {
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
 
-    ServiceHost(Application app) {
-        this.app = app;
+    ServiceHost() {
+        this.app = (Application) RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         // AsyncTasks run where they are executed, so their results are posted before run() idles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Service audioService = bind(AudioService.class,
@@ -38,6 +43,14 @@ final class ServiceHost {
         // A play request binds with its own intent when the screen isn't bound yet.
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
+    }
+
+    /** Launches the screen with the given intent, as the launcher would, and runs the app. */
+    ActivityController<Audio470281> launch(Intent intent) {
+        ActivityController<Audio470281> controller =
+                Robolectric.buildActivity(Audio470281.class, intent).setup();
+        run();
+        return controller;
     }
 
     /** Creates a service that the app binds and registers its binder for the bind intent. */

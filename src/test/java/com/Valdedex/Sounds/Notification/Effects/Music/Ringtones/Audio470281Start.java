@@ -31,10 +31,7 @@ public class Audio470281Start {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         System.out.println("Title: " + toolbar.getTitle());
         RecyclerView recycler = activity.findViewById(R.id.recycler);
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        View root = ServiceHost.layOut(activity);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             TextView title = recycler.getChildAt(i).findViewById(R.id.row_title);
             TextView description = recycler.getChildAt(i).findViewById(R.id.row_description);

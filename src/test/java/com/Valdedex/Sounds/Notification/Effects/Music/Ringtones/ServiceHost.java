@@ -2,12 +2,14 @@ package com.Valdedex.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +53,15 @@ final class ServiceHost {
                 Robolectric.buildActivity(Audio470281.class, intent).setup();
         run();
         return controller;
+    }
+
+    /** Lays the screen out at 480 x 800 pixels at once, so lists have their rows. */
+    static View layOut(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return root;
     }
 
     /** Creates a service that the app binds and registers its binder for the bind intent. */

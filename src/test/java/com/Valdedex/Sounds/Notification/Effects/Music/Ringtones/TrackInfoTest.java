@@ -1,0 +1,171 @@
+package com.Valdedex.Sounds.Notification.Effects.Music.Ringtones;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import host.WebStreamHost;
+
+/**
+ * Job 7: "Track info" in a row's context menu shows the progress dialog, then the info dialog
+ * with the sections that have content, for an asset sound, a file on the web and a live stream.
+ * The rows come from the saved playlist file, which the screen loads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+
+    private static final int CONTEXT_SHOW_TRACKINFO = 6;
+    private static final String NL = System.getProperty("line.separator");
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private WebStreamHost web;
+    private String webFileUrl;
+    private ServiceHost host;
+    private Audio470281 activity;
+
+    @Before
+    public void launchWithWebItems() throws Exception {
+        File webFolder = folder.newFolder("web");
+        Files.write(new File(webFolder, "song.mp3").toPath(), new byte[] {1, 2, 3});
+        web = new WebStreamHost(webFolder);
+        web.start();
+        webFileUrl = web.getBaseUrl() + "/song.mp3";
+        host = new ServiceHost();
+        Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.id = "Audio470281/playlist_0";
+        builder.ownerClassName = Audio470281.class.getName();
+        builder.setTracks(new String[] {"chime.wav", "missing.wav", webFileUrl, web.getBaseUrl() + "/stream"},
+                new String[] {"Chime", "Missing", "Web song", "Radio"},
+                new String[] {"A rising chime", "Not in the assets", "On the web", "Live"},
+                new String[] {"ASSET", "ASSET", "URL", "LIVE_STREAM"});
+        new Playlist.Storage(builder.build()).save(host.app, "Audio470281_playlist.json");
+        activity = host.launch(null).get();
+    }
+
+    @After
+    public void stopWeb() {
+        web.stop();
+    }
+
+    @Test
+    public void assetSoundShowsItsMetadataAndAMissingOneItsItem() {
+        // Every asset descriptor maps to one data source, the one the task hands the retriever.
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset");
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bells");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_BITRATE, "192000");
+
+        Dialog info = showInfo(0);
+        assertEquals("Chime" + NL + NL + "Bells - Morning", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 192 kbps"));
+        assertEquals("A rising chime", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(info.isShowing());
+
+        info = showInfo(1);
+        assertEquals("Missing", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        assertEquals("Not in the assets", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void webFileShowsItsMetadata() {
+        DataSource source = DataSource.toDataSource(webFileUrl, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tune");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
+
+        Dialog info = showInfo(2);
+        assertEquals("Web song" + NL + NL + "Tune", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
+        assertEquals("On the web", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void liveStreamShowsItsStatusPageUnlessItFails() {
+        web.setSongTitle("Band, The - Song");
+        web.setMaxListeners(50);
+        web.setBitrate(64);
+
+        Dialog info = showInfo(3);
+        assertEquals("Radio" + NL + NL + "Band, The - Song", text(info, R.id.title_text));
+        assertEquals("Stream is online" + NL + "Listeners: 0 (0 unique)" + NL + "Peak listeners: 0" + NL
+                + "Max listeners: 50" + NL + "Bitrate: 64 kbps", text(info, R.id.shoutcast_text));
+        assertEquals("Live", text(info, R.id.description_text));
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        web.stop();
+        info = showInfo(3);
+        assertEquals("Radio", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("Live", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void parsesTheStatusLine() {
+        StreamInfo info = ShoutcastInfoTask.parseStatusPage(
+                "<html><BODY class=\"s\">\n5,1,9,50,4,128,Band, The - Song, Live\n</BODY></html>");
+        assertEquals(5, info.currentListeners);
+        assertEquals(1, info.streamStatus);
+        assertEquals(9, info.peakListeners);
+        assertEquals(50, info.maxListeners);
+        assertEquals(4, info.uniqueListeners);
+        assertEquals(128, info.bitrate);
+        assertEquals("Band, The - Song, Live", info.getSongTitle());
+
+        assertSame(StreamInfo.empty(), ShoutcastInfoTask.parseStatusPage("<html><body>5,1,9,50,4,128</body></html>"));
+        assertSame(StreamInfo.empty(), ShoutcastInfoTask.parseStatusPage("<html>5,1,9,50,4,128,Song</html>"));
+        assertSame(StreamInfo.empty(), ShoutcastInfoTask.parseStatusPage("<body>5,on,9,50,4,128,Song</body>"));
+    }
+
+    /** Picks "Track info" for a row: the progress dialog shows, then gives way to the info dialog. */
+    private Dialog showInfo(int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(CONTEXT_SHOW_TRACKINFO);
+        activity.onContextItemSelected(item);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+
+        host.run();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info instanceof AlertDialog && info.isShowing());
+        assertFalse(progress.isShowing());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.title_text).getVisibility());
+        return info;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        return view.getText().toString();
+    }
+}

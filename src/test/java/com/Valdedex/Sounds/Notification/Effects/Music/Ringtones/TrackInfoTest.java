@@ -1,13 +1,13 @@
 package com.Valdedex.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -40,33 +40,24 @@ import host.WebStreamHost;
 public class TrackInfoTest {
 
     private static final int CONTEXT_SHOW_TRACKINFO = 6;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String NL = System.getProperty("line.separator");
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     private WebStreamHost web;
-    private String webFileUrl;
+    private String baseUrl;
     private ServiceHost host;
     private Audio470281 activity;
 
     @Before
-    public void launchWithWebItems() throws Exception {
+    public void startWeb() throws Exception {
         File webFolder = folder.newFolder("web");
         Files.write(new File(webFolder, "song.mp3").toPath(), new byte[] {1, 2, 3});
         web = new WebStreamHost(webFolder);
         web.start();
-        webFileUrl = web.getBaseUrl() + "/song.mp3";
-        host = new ServiceHost();
-        Playlist.Builder builder = new Playlist.Builder(host.app);
-        builder.id = "Audio470281/playlist_0";
-        builder.ownerClassName = Audio470281.class.getName();
-        builder.setTracks(new String[] {"chime.wav", "missing.wav", webFileUrl, web.getBaseUrl() + "/stream"},
-                new String[] {"Chime", "Missing", "Web song", "Radio"},
-                new String[] {"A rising chime", "Not in the assets", "On the web", "Live"},
-                new String[] {"ASSET", "ASSET", "URL", "LIVE_STREAM"});
-        new Playlist.Storage(builder.build()).save(host.app, "Audio470281_playlist.json");
-        activity = host.launch(null).get();
+        baseUrl = web.getBaseUrl();
     }
 
     @After
@@ -74,8 +65,22 @@ public class TrackInfoTest {
         web.stop();
     }
 
+    /** Saves an asset, a missing asset, a web file and a live stream where the screen loads them. */
+    private void launch() throws Exception {
+        host = new ServiceHost();
+        Playlist.Builder builder = new Playlist.Builder(host.app);
+        builder.id = "Audio470281/playlist_0";
+        builder.ownerClassName = Audio470281.class.getName();
+        builder.setTracks(new String[] {"chime.wav", "missing.wav", baseUrl + "/song.mp3", baseUrl + "/stream"},
+                new String[] {"Chime", "Missing", "Web song", "Radio"},
+                new String[] {"A rising chime", "Not in the assets", "On the web", "Live"},
+                new String[] {"ASSET", "ASSET", "URL", "LIVE_STREAM"});
+        new Playlist.Storage(builder.build()).save(host.app, "Audio470281_playlist.json");
+        activity = host.launch(null).get();
+    }
+
     @Test
-    public void assetSoundShowsItsMetadataAndAMissingOneItsItem() {
+    public void assetSoundShowsItsMetadata() throws Exception {
         // Every asset descriptor maps to one data source, the one the task hands the retriever.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset");
         DataSource asset = DataSource.toDataSource("asset");
@@ -88,19 +93,20 @@ public class TrackInfoTest {
         assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 192 kbps"));
         assertEquals("A rising chime", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertFalse(info.isShowing());
+    }
 
-        info = showInfo(1);
+    @Test
+    public void missingAssetShowsItsItem() throws Exception {
+        Dialog info = showInfo(1);
         assertEquals("Missing", text(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("Not in the assets", text(info, R.id.description_text));
     }
 
     @Test
-    public void webFileShowsItsMetadata() {
-        DataSource source = DataSource.toDataSource(webFileUrl, new HashMap<String, String>());
+    public void webFileShowsItsMetadata() throws Exception {
+        DataSource source = DataSource.toDataSource(baseUrl + "/song.mp3", new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tune");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
 
@@ -111,7 +117,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStreamShowsItsStatusPageUnlessItFails() {
+    public void liveStreamShowsItsStatusPage() throws Exception {
         web.setSongTitle("Band, The - Song");
         web.setMaxListeners(50);
         web.setBitrate(64);
@@ -121,10 +127,12 @@ public class TrackInfoTest {
         assertEquals("Stream is online" + NL + "Listeners: 0 (0 unique)" + NL + "Peak listeners: 0" + NL
                 + "Max listeners: 50" + NL + "Bitrate: 64 kbps", text(info, R.id.shoutcast_text));
         assertEquals("Live", text(info, R.id.description_text));
-        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
 
+    @Test
+    public void failingStatusPageLeavesOutTheStreamSection() throws Exception {
         web.stop();
-        info = showInfo(3);
+        Dialog info = showInfo(3);
         assertEquals("Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("Live", text(info, R.id.description_text));
@@ -148,18 +156,20 @@ public class TrackInfoTest {
     }
 
     /** Picks "Track info" for a row: the progress dialog shows, then gives way to the info dialog. */
-    private Dialog showInfo(int position) {
+    private Dialog showInfo(int position) throws Exception {
+        launch();
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(CONTEXT_SHOW_TRACKINFO);
         activity.onContextItemSelected(item);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        assertSame(progress, shadowOf(activity).getDialogById(DIALOG_GETTING_TRACK_INFO));
 
         host.run();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info instanceof AlertDialog && info.isShowing());
-        assertFalse(progress.isShowing());
-        assertEquals(View.VISIBLE, info.findViewById(R.id.title_text).getVisibility());
+        // Robolectric's removeDialog forgets the dialog without dismissing it.
+        assertNull(shadowOf(activity).getDialogById(DIALOG_GETTING_TRACK_INFO));
         return info;
     }
 

@@ -255,6 +255,7 @@ public class Audio470281_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, aPlaylist.id);
+                        return;
                     } else if (aPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {

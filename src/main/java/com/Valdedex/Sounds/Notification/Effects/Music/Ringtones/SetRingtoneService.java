@@ -1,10 +1,14 @@
 package com.Valdedex.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -61,8 +65,10 @@ public class SetRingtoneService extends IntentService {
 
             Intent result;
             try {
-                File file = copySound(item, folder, ringtoneType);
-                Uri ringtoneUri = registerSound(file, item, ringtoneType);
+                // From Q the media store refuses a _data path and hands out the file itself.
+                Uri ringtoneUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                        ? insertSound(item, folder, ringtoneType)
+                        : registerSound(copySound(item, folder, ringtoneType), item, ringtoneType);
                 RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, ringtoneUri);
 
                 result = new Intent(BROADCAST_RINGTONE_SET);
@@ -79,9 +85,8 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The copy keeps the sound's file name, so setting the same sound again overwrites it rather
-     * than filling the folder. An asset is read from folder/uri, as the player reads it; a web
-     * file is downloaded. A copy that fails halfway is deleted.
+     * Before Q: the copy keeps the sound's file name, so setting the same sound again overwrites
+     * it rather than filling the folder. A copy that fails halfway is deleted.
      */
     private File copySound(AudioItem item, String folder, int ringtoneType) throws IOException {
         File directory = Environment.getExternalStoragePublicDirectory(getDirectoryType(ringtoneType));
@@ -89,8 +94,29 @@ public class SetRingtoneService extends IntentService {
         if (!directory.isDirectory()) {
             throw new IOException("No directory " + directory);
         }
-        File file = new File(directory, new File(AudioItem.getUriKey(item.uri)).getName());
+        File file = new File(directory, getFileName(item));
+        OutputStream out = new FileOutputStream(file);
+        try {
+            try {
+                copyTo(item, folder, out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        }
+        return file;
+    }
 
+    private static String getFileName(AudioItem item) {
+        return new File(AudioItem.getUriKey(item.uri)).getName();
+    }
+
+    /**
+     * An asset is read from folder/uri, as the player reads it; a web file is downloaded.
+     */
+    private void copyTo(AudioItem item, String folder, OutputStream out) throws IOException {
         HttpURLConnection connection = null;
         InputStream in;
         if (item.isUrl()) {
@@ -108,26 +134,64 @@ public class SetRingtoneService extends IntentService {
         }
 
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
         } finally {
             in.close();
             if (connection != null) {
                 connection.disconnect();
             }
         }
-        return file;
+    }
+
+    /**
+     * From Q: the media store makes the file in the type's public folder and the sound is written
+     * through its uri. An earlier copy of the same name is removed first, so setting the same
+     * sound again doesn't fill the folder; a row that fails to fill is removed.
+     */
+    private Uri insertSound(AudioItem item, String folder, int ringtoneType) throws IOException {
+        String name = getFileName(item);
+        String relativePath = getDirectoryType(ringtoneType) + "/";
+        ContentResolver resolver = getContentResolver();
+        Uri contentUri = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        Cursor earlier = resolver.query(contentUri, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                new String[]{relativePath, name}, null);
+        if (earlier != null) {
+            try {
+                while (earlier.moveToNext()) {
+                    resolver.delete(ContentUris.withAppendedId(contentUri, earlier.getLong(0)), null, null);
+                }
+            } finally {
+                earlier.close();
+            }
+        }
+
+        ContentValues values = getSoundValues(name, item, ringtoneType);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+        Uri ringtoneUri = resolver.insert(contentUri, values);
+        if (ringtoneUri == null) {
+            throw new IOException("Media store refused " + name);
+        }
+        try {
+            OutputStream out = resolver.openOutputStream(ringtoneUri);
+            if (out == null) {
+                throw new IOException("No stream for " + ringtoneUri);
+            }
+            try {
+                copyTo(item, folder, out);
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            resolver.delete(ringtoneUri, null, null);
+            throw e;
+        }
+        return ringtoneUri;
     }
 
     /**
@@ -136,17 +200,8 @@ public class SetRingtoneService extends IntentService {
      */
     private Uri registerSound(File file, AudioItem item, int ringtoneType) throws IOException {
         String path = file.getAbsolutePath();
-        String name = file.getName();
-        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
-
-        ContentValues values = new ContentValues();
+        ContentValues values = getSoundValues(file.getName(), item, ringtoneType);
         values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
         getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
@@ -155,6 +210,18 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("Media store refused " + path);
         }
         return ringtoneUri;
+    }
+
+    private static ContentValues getSoundValues(String name, AudioItem item, int ringtoneType) {
+        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        return values;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -35,6 +36,8 @@ final class ServiceHost {
 
     ServiceHost() {
         this.app = (Application) RuntimeEnvironment.getApplication();
+        // The support library's broadcast manager outlives a test; each test starts with a new one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         // AsyncTasks run where they are executed, so their results are posted before run() idles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

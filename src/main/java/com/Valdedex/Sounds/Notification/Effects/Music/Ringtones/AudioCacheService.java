@@ -1338,7 +1338,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * pendingCount goes up once per download call that passes the duplicate check, and down when a
+     * pendingCount goes up once per download handed to FileDownloader, and down when a
      * terminal broadcast ends that download. The receivers clamp it so it never stays below zero.
      */
     private int pendingCount;
@@ -1531,8 +1531,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        showForeground(getNotificationBuilder().setContentText("").build());
-
         if (currentMap != null) {
             if (url != null && url.length() > 0) {
 
@@ -1547,6 +1545,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
 
                 if (NetworkUtil.isNetworkAvailable()) {
+
+                    showForeground(getNotificationBuilder().setContentText("").build());
 
                     currentMap.setStatus(url, CacheItem.Status.QUEUED);
 

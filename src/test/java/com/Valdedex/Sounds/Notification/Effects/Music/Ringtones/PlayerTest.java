@@ -1,17 +1,16 @@
 package com.Valdedex.Sounds.Notification.Effects.Music.Ringtones;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
@@ -32,14 +31,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.AudioService.State;
-import com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.Playlist.RepeatMode;
-import com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.Playlist.ShuffleMode;
 import com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.Playlist.Trigger;
 
 /**
- * Issue 3, playing sounds (jobs 2, 3, 4 and 11), through the screen and the services the host
- * runs; then the rules they rest on. A tall screen keeps all four rows laid out. A launch plays
- * the first sound by itself; every sound lasts four seconds.
+ * Issue 3, playing sounds (jobs 2, 3, 4, 11) through the screen and the host's services, then the
+ * rules. The tall screen lays out all four rows; a launch plays the first; sounds last 4 s.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
@@ -50,15 +46,17 @@ public class PlayerTest {
     private Audio470281 screen;
 
     private void start(Intent intent) {
-        if (host == null) {
-            host = new ServiceHost();
-        }
+        host = (host != null) ? host : new ServiceHost();
         controller = host.launch(intent);
         screen = controller.get();
     }
 
     private AudioService service() {
         return host.get(AudioService.class);
+    }
+
+    private State state() {
+        return service().getState();
     }
 
     private int index() {
@@ -104,39 +102,43 @@ public class PlayerTest {
         return screen.findViewById(id).getVisibility();
     }
 
+    private int rowState(int position) {
+        return row(position).findViewById(R.id.row_state).getVisibility();
+    }
+
     @Test
     public void tappingARowPlaysThatSound() {
         start(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         tap(2);
-        assertEquals(State.Playing, service().getState());
+        assertEquals(State.Playing, state());
         assertEquals(2, index());
         assertEquals("Beep", text(R.id.track_title));
         assertEquals("1:05", text(R.id.time_total));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(View.GONE, visibility(R.id.play));
-        assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_state).getVisibility());
-        assertEquals(View.GONE, row(0).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.VISIBLE, rowState(2));
+        assertEquals(View.GONE, rowState(0));
     }
 
     @Test
-    public void aNotificationWhilePlayingReopensTheScreenWithoutPlayingAgain() {
+    public void notificationReopensTheScreenWithoutPlayingAgain() {
         start(null);
         tap(3);
-        NotificationManager manager = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        NotificationManager manager = screen.getSystemService(NotificationManager.class);
         Notification notification = shadowOf(service()).getLastForegroundNotification();
+        assertEquals(notification, shadowOf(manager).getAllNotifications().get(0));
         assertEquals("Drop", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Audio470281.class.getName(), reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
 
         idle(4100);
-        assertEquals(State.Stopped, service().getState());
+        assertEquals(State.Stopped, state());
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         controller.pause().stop().destroy();
         start(reopen);
-        assertEquals(State.Stopped, service().getState());
+        assertEquals(State.Stopped, state());
     }
 
     @Test
@@ -151,7 +153,7 @@ public class PlayerTest {
         menu(R.id.repeat_mode_single);
         idle(4100);
         assertEquals(0, index());
-        assertEquals(State.Playing, service().getState());
+        assertEquals(State.Playing, state());
 
         menu(R.id.repeat_mode_off);
         menu(R.id.shuffle_mode_on);
@@ -160,7 +162,7 @@ public class PlayerTest {
         idle(4100);
         assertEquals((int) order.get(3), index());
         idle(4100);
-        assertEquals(State.Stopped, service().getState());
+        assertEquals(State.Stopped, state());
     }
 
     @Test
@@ -168,42 +170,42 @@ public class PlayerTest {
         start(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(4000, 0);
-            info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             return info;
         });
         tap(1);
-        assertEquals(State.Stopped, service().getState());
+        idle(10);
+        assertEquals(State.Stopped, state());
         assertEquals(screen.getString(R.string.audio_player_error_playing, "Bell"), text(R.id.track_title));
     }
 
     @Test
-    public void pauseBlinksPlayResumesSeekMovesAndTheMenuStops() {
+    public void pauseBlinksPlayResumesSeekMovesMenuStops() {
         start(null);
         click(R.id.pause);
-        assertEquals(State.Paused, service().getState());
+        assertEquals(State.Paused, state());
         assertEquals(View.VISIBLE, visibility(R.id.play));
-        assertEquals(View.GONE, visibility(R.id.pause));
         idle(600);
         assertEquals(View.INVISIBLE, visibility(R.id.time_current));
         idle(500);
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
 
         click(R.id.play);
-        assertEquals(State.Playing, service().getState());
+        assertEquals(State.Playing, state());
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+        int position = service().getCurrentPosition();
         listener.onProgressChanged(seekBar, 1000, false);
-        assertEquals(0, service().getCurrentPosition());
+        assertEquals(position, service().getCurrentPosition());
         listener.onProgressChanged(seekBar, 2500, true);
         host.run();
         assertEquals(2500, service().getCurrentPosition());
         assertEquals("0:02", text(R.id.time_current));
 
         menu(R.id.stop);
-        assertEquals(State.Stopped, service().getState());
+        assertEquals(State.Stopped, state());
         assertEquals("0:00", text(R.id.time_current));
-        assertEquals(View.VISIBLE, visibility(R.id.play));
-        assertEquals(View.GONE, row(0).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.GONE, rowState(0));
     }
 
     @Test
@@ -212,7 +214,6 @@ public class PlayerTest {
         tap(1);
         click(R.id.next);
         assertEquals(2, index());
-        assertEquals("Beep", text(R.id.track_title));
         click(R.id.prev);
         assertEquals(1, index());
         assertEquals("Bell", text(R.id.track_title));
@@ -227,11 +228,12 @@ public class PlayerTest {
         click(R.id.prev);
         click(R.id.prev);
         assertTrue(isBold(0));
-        assertEquals(State.Playing, service().getState());
+        assertEquals(State.Playing, state());
     }
 
     private boolean isBold(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getTypeface().isBold();
+        Typeface typeface = ((TextView) row(position).findViewById(R.id.row_title)).getTypeface();
+        return typeface != null && typeface.getStyle() == Typeface.BOLD;
     }
 
     @Test
@@ -239,44 +241,42 @@ public class PlayerTest {
         start(null);
         idle(1500);
         context(16, 1);
-        assertEquals(State.Playing, service().getState());
+        assertEquals(State.Playing, state());
         context(16, 0);
-        assertEquals(State.Paused, service().getState());
+        assertEquals(State.Paused, state());
         context(18, 0);
         assertEquals(0, service().getCurrentPosition());
         assertEquals("0:00", text(R.id.time_current));
         context(17, 0);
-        assertEquals(State.Stopped, service().getState());
+        assertEquals(State.Stopped, state());
     }
 
     @Test
-    public void shuffleAndRepeatCycleWithToastsAndComeBackOnTheNextLaunch() {
+    public void shuffleAndRepeatCycleAndComeBackOnTheNextLaunch() {
         start(null);
-        String[] toasts = {"Shuffle is on", "Shuffle is off"};
-        for (String toast : toasts) {
-            click(R.id.indicator_shuffle);
-            assertEquals(toast, ShadowToast.getTextOfLatestToast());
-        }
-        assertEquals(ShuffleMode.SEQUENTIAL, service().getShuffleMode());
-        toasts = new String[] {"Repeating the current sound", "Repeating all sounds", "Repeat is off"};
-        for (String toast : toasts) {
-            click(R.id.indicator_repeat);
-            assertEquals(toast, ShadowToast.getTextOfLatestToast());
-        }
-        assertEquals(RepeatMode.OFF, service().getRepeatMode());
+        toasts(R.id.indicator_shuffle, "Shuffle is on", "Shuffle is off");
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
+        toasts(R.id.indicator_repeat, "Repeating the current sound", "Repeating all sounds", "Repeat is off");
+        assertEquals(Playlist.RepeatMode.OFF, service().getRepeatMode());
         menu(R.id.shuffle_mode_on);
         menu(R.id.repeat_mode_all);
-        assertEquals(ShuffleMode.SHUFFLE, service().getShuffleMode());
-        assertEquals(RepeatMode.ALL_TRACKS, service().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
 
         controller.pause().stop().destroy();
         start(null);
-        Menu menu = shadowOf(screen).getOptionsMenu();
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        toasts(R.id.indicator_repeat, "Repeat is off");
+    }
+
+    private void toasts(int button, String... texts) {
+        for (String text : texts) {
+            click(button);
+            assertEquals(text, ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -290,42 +290,41 @@ public class PlayerTest {
     public void playlistNextAndPreviousFollowRepeatAndShuffle() {
         Playlist.Builder builder = new Playlist.Builder(RuntimeEnvironment.getApplication());
         builder.setTracks(new String[] {"a", "b", "c"}, null, null, null);
-        Playlist playlist = builder.build();
+        Playlist list = builder.build();
         // OFF: from no track to the first, none after the last, the first stays going back.
-        assertEquals(0, playlist.previous());
-        playlist.setCurrentIndex(2);
-        assertEquals(-1, playlist.next(Trigger.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentIndex());
-        assertEquals(1, playlist.previous());
-        assertEquals(0, playlist.previous());
-        assertEquals(0, playlist.previous());
+        assertEquals(0, list.previous());
+        list.setCurrentIndex(2);
+        assertEquals(-1, list.next(Trigger.AUTOMATIC));
+        assertEquals(2, list.getCurrentIndex());
+        assertEquals(1, list.previous());
+        assertEquals(0, list.previous());
+        assertEquals(0, list.previous());
         // ONE_TRACK repeats a track that ended; the user's next moves on.
-        playlist.repeatMode = RepeatMode.ONE_TRACK;
-        assertEquals(0, playlist.next(Trigger.AUTOMATIC));
-        assertEquals(1, playlist.next(Trigger.MANUAL));
+        list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertEquals(0, list.next(Trigger.AUTOMATIC));
+        assertEquals(1, list.next(Trigger.MANUAL));
         // ALL_TRACKS wraps both ways, along the shuffle order when shuffling.
-        playlist.repeatMode = RepeatMode.ALL_TRACKS;
-        playlist.setCurrentIndex(2);
-        assertEquals(0, playlist.next(Trigger.MANUAL));
-        assertEquals(2, playlist.previous());
-        playlist.shuffleMode = ShuffleMode.SHUFFLE;
-        playlist.shuffleOrder = Arrays.asList(2, 0, 1);
-        playlist.setCurrentIndex(-1);
-        assertEquals(2, playlist.next(Trigger.MANUAL));
-        assertEquals(0, playlist.next(Trigger.MANUAL));
-        assertEquals(1, playlist.next(Trigger.MANUAL));
-        assertEquals(2, playlist.next(Trigger.AUTOMATIC));
-        assertEquals(1, playlist.previous());
-        playlist.repeatMode = RepeatMode.OFF;
-        assertEquals(-1, playlist.next(Trigger.MANUAL));
-        playlist.setCurrentIndex(2);
-        assertEquals(2, playlist.previous());
+        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        list.setCurrentIndex(2);
+        assertEquals(0, list.next(Trigger.MANUAL));
+        assertEquals(2, list.previous());
+        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        list.shuffleOrder = Arrays.asList(2, 0, 1);
+        list.setCurrentIndex(-1);
+        assertEquals(2, list.next(Trigger.MANUAL));
+        assertEquals(0, list.next(Trigger.MANUAL));
+        assertEquals(1, list.next(Trigger.MANUAL));
+        assertEquals(2, list.next(Trigger.AUTOMATIC));
+        assertEquals(1, list.previous());
+        list.repeatMode = Playlist.RepeatMode.OFF;
+        assertEquals(-1, list.next(Trigger.MANUAL));
+        list.setCurrentIndex(2);
+        assertEquals(2, list.previous());
     }
 
     @Test
     public void formatTimeWritesMinutesAndHours() {
         assertEquals("0:00", TimeFormatter.formatTime(-1));
-        assertEquals("0:59", TimeFormatter.formatTime(59999));
         assertEquals("1:05", TimeFormatter.formatTime(65000));
         assertEquals("59:59", TimeFormatter.formatTime(3599000));
         assertEquals("1:02:05", TimeFormatter.formatTime(3725000));

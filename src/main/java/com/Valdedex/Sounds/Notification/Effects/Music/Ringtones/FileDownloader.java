@@ -70,8 +70,6 @@ public class FileDownloader extends IntentService {
      */
     private static final int PROGRESS_STEP_BYTES = 64 * 1024;
 
-    private static final int MAX_REDIRECTS = 5;
-
     /**
      * URLs cancelled by the screen. onStartCommand adds them on the main thread at once, and the
      * worker thread reads them between reads of a download and before starting a queued one.
@@ -193,27 +191,12 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    /**
-     * HttpURLConnection follows redirects only within one protocol, so a hop between http and
-     * https, common on audio hosts, is followed here.
-     */
     private HttpURLConnection connect(String url, String acceptHeader) throws IOException {
-        URL address = new URL(url);
-        for (int redirects = 0; ; ++redirects) {
-            HttpURLConnection connection = (HttpURLConnection) address.openConnection();
-            connection.setInstanceFollowRedirects(true);
-            if (acceptHeader != null) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            int responseCode = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            if (responseCode / 100 != 3 || location == null
-                    || redirects >= MAX_REDIRECTS) {
-                return connection;
-            }
-            connection.disconnect();
-            address = new URL(address, location);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (acceptHeader != null) {
+            connection.setRequestProperty("Accept", acceptHeader);
         }
+        return connection;
     }
 
     /**

@@ -38,7 +38,6 @@ public class WebStreamHost {
     private volatile int maxListeners = 32;
     private volatile int bitrate = 128;
     private volatile String songTitle = "";
-    private volatile boolean streamOn = true;
     private HttpServer server;
     private ExecutorService executor;
 
@@ -98,14 +97,9 @@ public class WebStreamHost {
         this.bitrate = bitrate;
     }
 
-    /** An offline stream answers 404 and shows status 0. */
-    public void setStreamOn(boolean streamOn) {
-        this.streamOn = streamOn;
-    }
-
     /** currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle */
     public String getStatusLine() {
-        return currentListeners.get() + "," + (streamOn ? 1 : 0) + "," + peakListeners + "," + maxListeners
+        return currentListeners.get() + "," + 1 + "," + peakListeners + "," + maxListeners
                 + "," + listenerAddresses.size() + "," + bitrate + "," + songTitle;
     }
 
@@ -129,10 +123,6 @@ public class WebStreamHost {
      * closes, which ends the stream.
      */
     private void serveStream(HttpExchange exchange) throws IOException {
-        if (!streamOn) {
-            send(exchange, 404, "text/plain", "Stream offline".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
         listenerAddresses.add(exchange.getRemoteAddress().getAddress().getHostAddress());
         synchronized (this) {
             peakListeners = Math.max(peakListeners, currentListeners.incrementAndGet());
@@ -142,7 +132,7 @@ public class WebStreamHost {
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             byte[] frame = silentFrame(bitrate);
-            for (int sent = 0; sent < MAX_STREAM_FRAMES && streamOn; sent++) {
+            for (int sent = 0; sent < MAX_STREAM_FRAMES; sent++) {
                 out.write(frame);
                 out.flush();
                 Thread.sleep(FRAME_MILLIS);

@@ -16,30 +16,25 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         this.listener = listener;
     }
 
+    @Override
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor descriptor) {
+        retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+    }
+
     /**
-     * The descriptor is closed here: the screen opens it only to hand it over. An asset the
-     * retriever can't read gives StreamInfo.empty().
+     * The descriptor is closed here: the screen opens it only to hand it over.
      */
     @Override
     protected StreamInfo doInBackground(AssetFileDescriptor... descriptors) {
-        StreamInfo info = StreamInfo.empty();
-        AssetFileDescriptor descriptor = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(descriptor.getFileDescriptor(),
-                    descriptor.getStartOffset(), descriptor.getLength());
-            info = readMetadata(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
+            return retrieve(descriptors[0]);
         } finally {
             try {
-                retriever.release();
-                descriptor.close();
+                descriptors[0].close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return info;
     }
 
     /**

@@ -2,7 +2,6 @@ package com.Valdedex.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -18,25 +17,15 @@ public class UriInfoTask extends TrackInfoTask<String> {
 
     /**
      * The form with headers is the one that takes a web URL (the plain one wants a file path).
-     * An address the retriever can't read gives StreamInfo.empty().
      */
     @Override
+    void setDataSource(MediaMetadataRetriever retriever, String url) {
+        retriever.setDataSource(url, new HashMap<String, String>());
+    }
+
+    @Override
     protected StreamInfo doInBackground(String... urls) {
-        StreamInfo info = StreamInfo.empty();
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            info = readMetadata(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-        return info;
+        return retrieve(urls[0]);
     }
 
     /**

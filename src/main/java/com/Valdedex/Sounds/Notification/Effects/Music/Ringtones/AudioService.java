@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -58,6 +59,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer mediaPlayer;
     private State state = State.Stopped;
     private boolean prepared;
+    /**
+     * True while the current item comes over the network rather than from an asset or a
+     * downloaded copy.
+     */
+    private boolean streaming;
     private boolean autoPlay;
     private int playerType;
     private LocalBroadcastManager broadcastManager;
@@ -211,6 +217,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent("com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED")
                 .putExtra("com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         setState(State.Preparing);
+        // A web file that the screen's shared cache holds plays from its downloaded copy.
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String cachedPath = (cache != null && item.type == AudioItem.Type.URL && cache.isCached(item.uri))
+                ? cache.getPath(item.uri) : "";
+        streaming = item.isUrl() && !new File(cachedPath).exists();
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
@@ -218,7 +229,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 descriptor.close();
             }
             else {
-                mediaPlayer.setDataSource(item.uri);
+                mediaPlayer.setDataSource(streaming ? item.uri : cachedPath);
             }
             mediaPlayer.prepareAsync();
         }
@@ -444,11 +455,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == State.Stopped;
     }
 
-    /**
-     * URL and live stream items both come over the network.
-     */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isUrl();
+        return streaming;
     }
 
     /**

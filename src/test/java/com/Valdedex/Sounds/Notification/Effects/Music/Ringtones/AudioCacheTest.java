@@ -12,9 +12,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -34,6 +37,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import host.WebStreamHost;
@@ -208,6 +212,30 @@ public class AudioCacheTest {
         assertTrue(cache.isCached(c) && new File(cache.getPath(c)).exists());
     }
 
+    /** Issue 10: the player takes a downloaded web sound from its file, with its server gone. */
+    @Test
+    public void downloadedSoundPlaysFromItsFile() throws Exception {
+        String a = base + "a.wav", b = base + "b.wav";
+        ActivityController<Audio470281> screen = launchWith("a.wav", "b.wav");
+        select(screen.get(), 12, 0); // CONTEXT_DOWNLOAD
+        host.run();
+        web.stop();
+        AudioService player = host.get(AudioService.class);
+        ServiceHost.layOut(screen.get());
+        RecyclerView rows = screen.get().findViewById(R.id.recycler);
+        rows.getChildAt(1).performClick();
+        host.run();
+        assertEquals(DataSource.toDataSource(b), dataSource(player));
+        assertTrue(player.isStreaming());
+        rows.getChildAt(0).performClick();
+        host.run();
+        assertEquals(DataSource.toDataSource(cache.getPath(a)), dataSource(player));
+        assertTrue(player.isPlaying() && !player.isStreaming());
+        screen.pause().stop().restart().resume(); // binds again, which runs the sync task
+        host.run();
+        assertEquals(PLAYING, cache.currentMap.getStatus(a));
+    }
+
     @Test
     public void mapCapacityMergeListenersAndFileNames() throws IOException {
         AudioCacheService.putCache("small.dat", new AudioCacheMap(2, null));
@@ -265,9 +293,13 @@ public class AudioCacheTest {
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.id = "Audio470281/playlist_0";
         builder.setTracks(Arrays.stream(files).map(file -> base + file).toArray(String[]::new), files, null,
-                new String[] {"URL", "URL", "URL", "URL"});
+                Collections.nCopies(files.length, "URL").toArray(new String[0]));
         new Playlist.Storage(builder.build()).save(app, "Audio470281_playlist.json");
         return host.launch(null);
+    }
+
+    private static DataSource dataSource(AudioService player) {
+        return shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer")).getDataSource();
     }
 
     private static void select(Audio470281 activity, int group, int position) {

@@ -98,7 +98,7 @@ public class WebStreamHost {
     }
 
     /** currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle */
-    public String getStatusLine() {
+    private String getStatusLine() {
         return currentListeners.get() + "," + 1 + "," + peakListeners + "," + maxListeners
                 + "," + listenerAddresses.size() + "," + bitrate + "," + songTitle;
     }
@@ -150,14 +150,8 @@ public class WebStreamHost {
 
     private static void send(HttpExchange exchange, int status, String mimeType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", mimeType);
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            exchange.sendResponseHeaders(status, -1);
-        }
-        else {
-            exchange.sendResponseHeaders(status, body.length);
-            exchange.getResponseBody().write(body);
-        }
+        exchange.sendResponseHeaders(status, body.length);
+        exchange.getResponseBody().write(body);
         exchange.close();
     }
 

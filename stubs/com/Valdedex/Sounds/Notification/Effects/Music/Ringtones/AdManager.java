@@ -6,15 +6,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad service: the ad container is hidden so the list takes its room, and restarts
- * are only counted.
+ * Stand-in for the ad service: the ad container is hidden so the list takes its room.
  */
 final class AdManager {
-    /**
-     * How often a screen came back from the background; the real service refreshes ads then.
-     */
-    static int activityRestartCount;
-
     static void loadContentAd(Activity activity, LinearLayout adContainer) {
         if (adContainer != null) {
             adContainer.setVisibility(View.GONE);
@@ -22,6 +16,5 @@ final class AdManager {
     }
 
     static void onActivityRestart() {
-        ++activityRestartCount;
     }
 }

@@ -12,7 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -120,7 +120,7 @@ public class AudioCacheMap {
      */
     public String generateFileName(String url) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-        String name = UUID.nameUUIDFromBytes(url.getBytes(StandardCharsets.UTF_8)).toString();
+        String name = UUID.nameUUIDFromBytes(url.getBytes(Charset.forName("UTF-8"))).toString();
         return (extension.length() > 0) ? name + "." + extension : name;
     }
 
@@ -178,7 +178,7 @@ public class AudioCacheMap {
             text = array.toString();
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
+            out.write(text.getBytes("UTF-8"));
         }
     }
 
@@ -194,7 +194,7 @@ public class AudioCacheMap {
         }
         AudioCacheMap map = new AudioCacheMap(capacity, deleteListener);
         try {
-            JSONArray array = new JSONArray(new String(bytes, StandardCharsets.UTF_8));
+            JSONArray array = new JSONArray(new String(bytes, "UTF-8"));
             for (int i = 0; i < array.length(); ++i) {
                 JSONObject entry = array.getJSONObject(i);
                 CacheItem item = new CacheItem();

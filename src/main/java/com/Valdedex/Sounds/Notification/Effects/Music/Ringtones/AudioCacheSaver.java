@@ -1,12 +1,8 @@
 package com.Valdedex.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -59,19 +55,9 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * The saver and the updater are started with startForegroundService, so each must go
-     * foreground. The channel normally comes from AudioCacheService, but on O and later it is
-     * made here when missing, because a notification on an unknown channel is not shown.
+     * foreground, on the channel that AudioCacheService creates before it starts either.
      */
     static void showForeground(Service service, int notificationId) {
-        NotificationManager notificationManager =
-                (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                && notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
-            notificationManager.createNotificationChannel(new NotificationChannel(
-                    NOTIFICATION_CHANNEL_ID,
-                    service.getString(R.string.audio_manager_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW));
-        }
         service.startForeground(notificationId,
                 new NotificationCompat.Builder(service, NOTIFICATION_CHANNEL_ID).
                         setContentTitle(service.getString(R.string.audio_cache_updating)).

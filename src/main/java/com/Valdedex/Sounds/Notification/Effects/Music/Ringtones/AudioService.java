@@ -257,15 +257,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * MANUAL playback stops after each track; otherwise the playlist's repeat and shuffle modes
-     * pick the next one (the same one for ONE_TRACK), and none left stops.
+     * The playlist's repeat and shuffle modes pick the next track (the same one for ONE_TRACK),
+     * and none left stops.
      */
     @Override
     public void onCompletion(MediaPlayer player) {
-        int index = -1;
-        if (playlist.playbackMode != Playlist.PlaybackMode.MANUAL) {
-            index = playlist.next(Playlist.Trigger.AUTOMATIC);
-        }
+        int index = playlist.next(Playlist.Trigger.AUTOMATIC);
         if (index == -1) {
             stop();
         }

@@ -35,6 +35,9 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_AUDIO_CACHE_FILENAME =
             "com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME";
 
+    private static final String EXTRA_OVERWRITE =
+            "com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE";
+
     private static final String EXTRA_ACCEPT_HEADER =
             "com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.extra.ACCEPT_HEADER";
 
@@ -110,9 +113,14 @@ public class FileDownloader extends IntentService {
             broadcast(BROADCAST_CANCELLED, intent);
             return;
         }
+        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+        // Without overwrite, a file already at the target is taken as the download.
+        if (!intent.getBooleanExtra(EXTRA_OVERWRITE, false) && new File(toPath).exists()) {
+            broadcastDownloaded(intent);
+            return;
+        }
         broadcast(BROADCAST_DOWNLOADING, intent);
 
-        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         File partFile = new File(toPath + ".part");
         HttpURLConnection connection = null;
         try {
@@ -174,9 +182,7 @@ public class FileDownloader extends IntentService {
                 throw new IOException(toPath);
             }
 
-            Intent downloadedIntent = createBroadcast(BROADCAST_DOWNLOADED, intent);
-            downloadedIntent.putExtras(intent);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(downloadedIntent);
+            broadcastDownloaded(intent);
         } catch (IOException ioex) {
             partFile.delete();
             String message = ioex.getMessage();
@@ -215,6 +221,16 @@ public class FileDownloader extends IntentService {
 
     private void broadcast(String action, Intent request) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(createBroadcast(action, request));
+    }
+
+    /**
+     * DOWNLOADED carries all the request's extras, so the autoplay flag and intent reach the
+     * cache service.
+     */
+    private void broadcastDownloaded(Intent request) {
+        Intent downloadedIntent = createBroadcast(BROADCAST_DOWNLOADED, request);
+        downloadedIntent.putExtras(request);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(downloadedIntent);
     }
 
     private void broadcastError(Intent request, String message) {

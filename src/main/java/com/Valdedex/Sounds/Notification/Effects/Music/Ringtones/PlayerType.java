@@ -1,9 +1,8 @@
 package com.Valdedex.Sounds.Notification.Effects.Music.Ringtones;
 
 /**
- * How the player gets a track: straight from its source, or from the download cache.
+ * How the player gets a track: straight from its source.
  */
 public enum PlayerType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }

@@ -30,10 +30,7 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    /**
-     * MANUAL: the service stops after each track instead of moving on.
-     */
-    public enum PlaybackMode { AUTOMATIC, MANUAL }
+    public enum PlaybackMode { AUTOMATIC }
 
     /**
      * AUTOMATIC: a track ended by itself, so ONE_TRACK repeats it; MANUAL: the user asked for the

@@ -36,10 +36,6 @@ public class SetRingtoneService extends IntentService {
             "com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.AUDIO_FOLDER";
     private static final String EXTRA_RINGTONE_TYPE =
             "com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_TYPE";
-    private static final String EXTRA_RINGTONE_URI =
-            "com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_URI";
-    private static final String EXTRA_ERROR_MESSAGE =
-            "com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR_MESSAGE";
 
     private static final String BROADCAST_RINGTONE_SET =
             "com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET";
@@ -72,12 +68,9 @@ public class SetRingtoneService extends IntentService {
                 RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, ringtoneUri);
 
                 result = new Intent(BROADCAST_RINGTONE_SET);
-                result.putExtra(EXTRA_RINGTONE_URI, ringtoneUri);
-                result.putExtra(EXTRA_RINGTONE_TYPE, ringtoneType);
             } catch (IOException | SecurityException e) {
                 e.printStackTrace();
                 result = new Intent(BROADCAST_ERROR);
-                result.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.set_ringtone_failed));
             }
             result.addCategory(Intent.CATEGORY_DEFAULT);
             LocalBroadcastManager.getInstance(this).sendBroadcast(result);

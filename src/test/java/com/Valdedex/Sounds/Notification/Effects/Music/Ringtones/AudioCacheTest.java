@@ -37,7 +37,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import host.WebStreamHost;
@@ -61,9 +60,8 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
-        // Both outlive a test: the maps, and the receivers of earlier tests' services.
+        // The maps outlive a test.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new ServiceHost();
         app = host.app;
         cache = host.get(AudioCacheService.class);
@@ -103,15 +101,14 @@ public class AudioCacheTest {
     @Test
     public void downloadRepeatHtmlRefusalAndDelete() {
         String url = base + "a.wav", page = base + "page.html";
-        start(request("DOWNLOAD").putExtra(URI, url).putExtra(P + "extra.AUTOPLAY", true)
-                .putExtra(P + "extra.AUTOPLAY_INTENT", autoplay()));
+        start(request("DOWNLOAD").putExtra(URI, url));
         File file = new File(cache.getCacheDirPath(), cache.currentMap.generateFileName(url));
         assertEquals(file.getPath() + " 100000", heard("AudioCache.DOWNLOADED").getStringExtra(TO) + " " + file.length());
         assertTrue(cache.isCached(url) && cache.currentMap.getStatus(url) == DOWNLOADED);
         assertEquals(file.getName() + " 100000", progress.extras.getCharSequence(Notification.EXTRA_TEXT) + " "
                 + progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(R.id.audio_download_notification, shadowOf(cache).getLastForegroundNotificationId());
-        assertTrue(shadowOf(cache).isForegroundStopped() && autoplaySent());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         start(request("DOWNLOAD").putExtra(URI, url));
         assertEquals(file.getPath(), heard("AudioCache.ALREADY_IN_CACHE").getStringExtra(TO));
@@ -196,7 +193,7 @@ public class AudioCacheTest {
         downloader.onStartCommand(download, 0, 1);
         File part = awaitFile(cache.getPath(stream) + ".part");
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        idle(downloader);
+        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
         host.run();
         assertEquals(CANCELLED, cache.currentMap.getStatus(stream));
         assertFalse(part.exists() || new File(cache.getPath(stream)).exists());
@@ -215,25 +212,18 @@ public class AudioCacheTest {
     /** Issue 10: the player takes a downloaded web sound from its file, with its server gone. */
     @Test
     public void downloadedSoundPlaysFromItsFile() throws Exception {
-        String a = base + "a.wav", b = base + "b.wav";
-        ActivityController<Audio470281> screen = launchWith("a.wav", "b.wav");
+        ActivityController<Audio470281> screen = launchWith("a.wav", "b.wav", "c.wav", "stream");
         select(screen.get(), 12, 0); // CONTEXT_DOWNLOAD
         host.run();
         web.stop();
         AudioService player = host.get(AudioService.class);
-        ServiceHost.layOut(screen.get());
-        RecyclerView rows = screen.get().findViewById(R.id.recycler);
-        rows.getChildAt(1).performClick();
-        host.run();
-        assertEquals(DataSource.toDataSource(b), dataSource(player));
+        assertEquals(DataSource.toDataSource(base + "b.wav"), tap(screen.get(), 1));
         assertTrue(player.isStreaming());
-        rows.getChildAt(0).performClick();
-        host.run();
-        assertEquals(DataSource.toDataSource(cache.getPath(a)), dataSource(player));
+        assertEquals(DataSource.toDataSource(cache.getPath(base + "a.wav")), tap(screen.get(), 0));
         assertTrue(player.isPlaying() && !player.isStreaming());
         screen.pause().stop().restart().resume(); // binds again, which runs the sync task
         host.run();
-        assertEquals(PLAYING, cache.currentMap.getStatus(a));
+        assertEquals(PLAYING, cache.currentMap.getStatus(base + "a.wav"));
     }
 
     @Test
@@ -269,37 +259,42 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloaderRefusalAndCancel() throws Exception {
+    public void downloaderRefusalQueuedCancelAndKeptFile() throws Exception {
         File folder = tmp.newFolder();
+        Files.write(new File(folder, "c.wav").toPath(), new byte[1]);
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        Looper worker = ReflectionHelpers.getField(downloader, "mServiceLooper");
+        shadowOf(worker).pause();
         downloader.onStartCommand(fetch(folder, "missing.wav"), 0, 1);
-        downloader.onStartCommand(fetch(folder, "stream"), 0, 2);
-        awaitFile(folder + "/stream.part");
-        downloader.onStartCommand(fetch(folder, "b.wav"), 0, 3); // waits behind the stream
-        downloader.onStartCommand(cancel("b.wav"), 0, 4);
-        downloader.onStartCommand(cancel("stream"), 0, 5);
-        downloader.onStartCommand(fetch(folder, "b.wav"), 0, 6); // after its CANCEL was handled
-        idle(downloader);
+        downloader.onStartCommand(fetch(folder, "b.wav"), 0, 2);
+        downloader.onStartCommand(cancel("b.wav"), 0, 3);
+        downloader.onStartCommand(fetch(folder, "b.wav"), 0, 4); // after its CANCEL was handled
+        downloader.onStartCommand(fetch(folder, "c.wav"), 0, 5); // not told to overwrite
+        shadowOf(worker).idle();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Arrays.asList("DOWNLOADING missing.wav", "ERROR missing.wav", "DOWNLOADING stream",
-                "CANCELLED stream", "CANCELLED b.wav", "DOWNLOADING b.wav", "DOWNLOADED b.wav"), log());
+        assertEquals(Arrays.asList("DOWNLOADING missing.wav", "ERROR missing.wav", "CANCELLED b.wav",
+                "DOWNLOADING b.wav", "DOWNLOADED b.wav", "DOWNLOADED c.wav"), log());
         assertEquals(app.getString(R.string.error_download_failed, "404 Not Found"),
                 heard.get(1).getStringExtra(P + "extra.ERROR_MESSAGE"));
-        assertEquals(Arrays.asList("b.wav"), Arrays.asList(folder.list()));
+        assertEquals(2000 + 1, new File(folder, "b.wav").length() + new File(folder, "c.wav").length());
     }
 
     private ActivityController<Audio470281> launchWith(String... files) throws IOException {
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.id = "Audio470281/playlist_0";
         builder.setTracks(Arrays.stream(files).map(file -> base + file).toArray(String[]::new), files, null,
-                Collections.nCopies(files.length, "URL").toArray(new String[0]));
+                new String[] {"URL", "URL", "URL", "URL"});
         new Playlist.Storage(builder.build()).save(app, "Audio470281_playlist.json");
         return host.launch(null);
     }
 
-    private static DataSource dataSource(AudioService player) {
-        return shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer")).getDataSource();
+    /** Taps a row and returns what the player was handed. */
+    private DataSource tap(Audio470281 activity, int row) {
+        ((RecyclerView) ServiceHost.layOut(activity).findViewById(R.id.recycler)).getChildAt(row).performClick();
+        host.run();
+        return shadowOf((MediaPlayer) ReflectionHelpers.getField(host.get(AudioService.class), "mediaPlayer"))
+                .getDataSource();
     }
 
     private static void select(Audio470281 activity, int group, int position) {
@@ -323,10 +318,6 @@ public class AudioCacheTest {
 
     private Intent cancel(String file) {
         return new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class).putExtra(URI, base + file);
-    }
-
-    private static void idle(FileDownloader downloader) {
-        shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
     }
 
     private PendingIntent autoplay() {

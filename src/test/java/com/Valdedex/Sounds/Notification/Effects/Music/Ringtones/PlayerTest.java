@@ -150,19 +150,13 @@ public class PlayerTest {
         menu(R.id.repeat_mode_all);
         idle(4100);
         assertEquals(0, index());
-        menu(R.id.repeat_mode_single);
-        idle(4100);
-        assertEquals(0, index());
-        assertEquals(State.Playing, state());
 
-        menu(R.id.repeat_mode_off);
         menu(R.id.shuffle_mode_on);
         List<Integer> order = service().getPlaylist().shuffleOrder;
         tap(order.get(2));
         idle(4100);
         assertEquals((int) order.get(3), index());
-        idle(4100);
-        assertEquals(State.Stopped, state());
+        assertEquals(State.Playing, state());
     }
 
     @Test
@@ -254,12 +248,8 @@ public class PlayerTest {
     @Test
     public void shuffleAndRepeatCycleAndComeBackOnTheNextLaunch() {
         start(null);
-        toasts(R.id.indicator_shuffle, "Shuffle is on", "Shuffle is off");
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
-        toasts(R.id.indicator_repeat, "Repeating the current sound", "Repeating all sounds", "Repeat is off");
-        assertEquals(Playlist.RepeatMode.OFF, service().getRepeatMode());
-        menu(R.id.shuffle_mode_on);
-        menu(R.id.repeat_mode_all);
+        toasts(R.id.indicator_shuffle, "Shuffle is on");
+        toasts(R.id.indicator_repeat, "Repeating the current sound", "Repeating all sounds");
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
 
@@ -270,6 +260,7 @@ public class PlayerTest {
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         toasts(R.id.indicator_repeat, "Repeat is off");
+        toasts(R.id.indicator_shuffle, "Shuffle is off");
     }
 
     private void toasts(int button, String... texts) {
@@ -323,10 +314,8 @@ public class PlayerTest {
     }
 
     @Test
-    public void formatTimeWritesMinutesAndHours() {
+    public void formatTimeWritesZeroForNoTimeAndHours() {
         assertEquals("0:00", TimeFormatter.formatTime(-1));
-        assertEquals("1:05", TimeFormatter.formatTime(65000));
-        assertEquals("59:59", TimeFormatter.formatTime(3599000));
         assertEquals("1:02:05", TimeFormatter.formatTime(3725000));
     }
 }

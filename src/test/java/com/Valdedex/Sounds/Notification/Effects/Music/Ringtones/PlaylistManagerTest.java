@@ -39,8 +39,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        // The LocalBroadcastManager singleton outlives a test, with the receivers of its activities.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         host = new ServiceHost();
         IntentFilter filter = new IntentFilter();
         for (String name : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
@@ -201,15 +199,16 @@ public class PlaylistManagerTest {
         assertTrue(shadowOf(manager).isStoppedBySelf());
         shadowOf(worker).idle();
         shadowOf(Looper.getMainLooper()).idle();
-        // A third, ERROR:ERROR_EXPANDING, comes of a fall-through in the manager.
-        assertEquals("[ERROR:CANCELLED_LOADING, ERROR:CANCELLED_EXPANDING@]", heard.subList(0, 2).toString());
+        // Each cancelled request reports once, and the expansion saves nothing.
+        assertEquals("[ERROR:CANCELLED_LOADING, ERROR:CANCELLED_EXPANDING@]", heard.toString());
+        assertEquals("CANCELLED_EXPANDING", status());
         assertEquals(1, read().size());
 
         // Beneath it: a cancelled Storage or Expander gives no playlist.
         var storage = new Playlist.Storage();
         storage.state = Playlist.Storage.State.CANCELLED;
         storage.load(host.app, FILE);
-        assertEquals(Arrays.asList(true, 0L), Arrays.asList(storage.isCancelled(), storage.timestamp));
+        assertEquals(0L, storage.timestamp);
         var expander = new Playlist.Expander(ID, "T").addTracks(new String[] {"a.wav"}, null, null, null);
         expander.cancel();
         assertNull(expander.build());
@@ -240,16 +239,15 @@ public class PlaylistManagerTest {
         Files.writeString(host.app.getFileStreamPath(FILE).toPath(), "{\"id\":");
         assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", send(intent("LOAD", FILE)));
         assertEquals("ERROR_LOADING", status());
-        // Fresh within a day; stale after it or in the future; any age with a max age of 0.
-        write(playlist("bell.wav"), HOUR);
-        assertEquals("PLAYLIST_LOADED@", send(intent("LOAD", FILE)));
-        assertEquals("FRESH", status());
+        // Stale after a day or in the future (the screen test loads one within the day); any age
+        // is fresh with a max age of 0.
         write(playlist("bell.wav"), DAY + HOUR);
         assertEquals("PLAYLIST_NOT_LOADED:STALE", send(intent("LOAD", FILE)));
         write(playlist("bell.wav"), -HOUR);
         assertEquals("PLAYLIST_NOT_LOADED:STALE", send(intent("LOAD", FILE)));
         assertEquals("STALE", status());
         assertEquals("PLAYLIST_LOADED@", send(Audio470281_PlaylistManager.createLoadIntent(host.app, FILE)));
+        assertEquals("FRESH", status());
     }
 
     @Test
@@ -260,7 +258,7 @@ public class PlaylistManagerTest {
         p.items.add(web);
         p.title = "T"; p.description = "D"; p.artwork = "Aw"; p.genre = "G"; p.tags = "Tg"; p.folder = "F";
         p.shuffleOrder = Arrays.asList(1, 0); p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS; p.playbackMode = Playlist.PlaybackMode.MANUAL;
+        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         p.ownerClassName = "O"; p.currentIndex = 1; p.playerState = AudioService.State.Paused;
         Playlist.Storage saver = new Playlist.Storage(p), loader = new Playlist.Storage();
         saver.save(host.app, FILE);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +19,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.MediaStore.Audio.AudioColumns;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -171,14 +175,19 @@ public class RingtoneShareTest {
 
         int[] types = {RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_ALARM};
         String[] files = {"bell.wav", "chime.wav", "beep.wav"};
+        String[] folders = {"Notifications/", "Ringtones/", "Alarms/"};
+        String[] flags = {AudioColumns.IS_NOTIFICATION, AudioColumns.IS_RINGTONE, AudioColumns.IS_ALARM};
+        List<ShadowContentResolver.InsertStatement> rows =
+                shadowOf(host.app.getContentResolver()).getInsertStatements();
         assertEquals(3, broadcasts.size());
         for (int i = 0; i < 3; i++) {
-            Intent set = broadcasts.get(i);
-            assertEquals(SERVICE + "RINGTONE_SET", set.getAction());
-            assertEquals(types[i], set.getIntExtra(SERVICE + "RINGTONE_TYPE", -1));
-            Uri uri = set.getParcelableExtra(SERVICE + "RINGTONE_URI");
-            assertNotNull(uri);
-            assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(host.app, types[i]));
+            assertEquals(SERVICE + "RINGTONE_SET", broadcasts.get(i).getAction());
+            ContentValues row = rows.get(i).getContentValues();
+            assertEquals(folders[i], row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            for (String flag : flags) {
+                assertEquals(flag, flag.equals(flags[i]), row.getAsBoolean(flag));
+            }
+            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, types[i]);
             try (InputStream asset = host.app.getAssets().open("Audio470281/" + files[i]);
                  InputStream copy = host.app.getContentResolver().openInputStream(uri)) {
                 assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
@@ -245,8 +254,6 @@ public class RingtoneShareTest {
         host.run();
         assertEquals(1, broadcasts.size());
         assertEquals(SERVICE + "ERROR", broadcasts.get(0).getAction());
-        assertEquals(activity.getString(R.string.set_ringtone_failed),
-                broadcasts.get(0).getStringExtra(SERVICE + "ERROR_MESSAGE"));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
     }
 

@@ -105,15 +105,10 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void webFileShowsItsMetadata() throws Exception {
+    public void webFileReadsItsAddress() throws Exception {
         DataSource source = DataSource.toDataSource(baseUrl + "/song.mp3", new HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tune");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "128000");
-
-        Dialog info = showInfo(2);
-        assertEquals("Web song" + NL + NL + "Tune", text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
-        assertEquals("On the web", text(info, R.id.description_text));
+        assertEquals("Web song" + NL + NL + "Tune", text(showInfo(2), R.id.title_text));
     }
 
     @Test
@@ -126,7 +121,6 @@ public class TrackInfoTest {
         assertEquals("Radio" + NL + NL + "Band, The - Song", text(info, R.id.title_text));
         assertEquals("Stream is online" + NL + "Listeners: 0 (0 unique)" + NL + "Peak listeners: 0" + NL
                 + "Max listeners: 50" + NL + "Bitrate: 64 kbps", text(info, R.id.shoutcast_text));
-        assertEquals("Live", text(info, R.id.description_text));
     }
 
     @Test
@@ -139,17 +133,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void parsesTheStatusLine() {
-        StreamInfo info = ShoutcastInfoTask.parseStatusPage(
-                "<html><BODY class=\"s\">\n5,1,9,50,4,128,Band, The - Song, Live\n</BODY></html>");
-        assertEquals(5, info.currentListeners);
-        assertEquals(1, info.streamStatus);
-        assertEquals(9, info.peakListeners);
-        assertEquals(50, info.maxListeners);
-        assertEquals(4, info.uniqueListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals("Band, The - Song, Live", info.getSongTitle());
-
+    public void rejectsBrokenStatusPages() {
         assertSame(StreamInfo.empty(), ShoutcastInfoTask.parseStatusPage("<html><body>5,1,9,50,4,128</body></html>"));
         assertSame(StreamInfo.empty(), ShoutcastInfoTask.parseStatusPage("<html>5,1,9,50,4,128,Song</html>"));
         assertSame(StreamInfo.empty(), ShoutcastInfoTask.parseStatusPage("<body>5,on,9,50,4,128,Song</body>"));

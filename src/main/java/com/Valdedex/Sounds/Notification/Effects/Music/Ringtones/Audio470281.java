@@ -1887,7 +1887,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
             Intent cacheIntent = new Intent(
                     "com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START", null,
                     Audio470281.this, AudioCacheService.class);
-            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2323,7 +2323,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2880,7 +2880,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                         try {
                             String fileName = getInfoItem.uri;
 
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             if (folderName != null && ! "".equals(folderName) ) {
                                 fileName = folderName + "/" + fileName;
                             }
@@ -3273,8 +3273,8 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For example, title "Rain", album "Storms" and year "2001" give "Rain (Storms, 2001)". Url
-     * items also get the uri appended after a space. An item with no title uses its uri. The
-     * result is always wrapped in the listening_to text.
+     * items also get the uri appended after a space. An item with no title uses its uri. A
+     * non-empty result is wrapped in the listening_to text; otherwise "" is returned.
      */
     private String formatTrackLabel(AudioItem item) {
         String trackName = "";
@@ -3329,7 +3329,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return (trackName.length() > 0) ? getString(R.string.listening_to, trackName) : "";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

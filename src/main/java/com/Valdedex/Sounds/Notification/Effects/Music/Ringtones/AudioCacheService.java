@@ -709,9 +709,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    // lastSaveTime moves only on a successful save. A cancelled or failed save
+                    // lastSaveTime moves only on a successful save, to the time the save started,
+                    // so changes made while it ran stay pending. A cancelled or failed save
                     // leaves hasPendingChanges true.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     // Broadcast SAVED message to activities
                     Intent savedIntent = new Intent();
@@ -868,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(fileName);
                         }
 
-                    } else if (fileName.equals(currentFileName)) {
+                    } else if (fileName.equals(currentFileName) || fileName.equals(loadingFileName)) {
 
                         switchCache(fileName, true);
 
@@ -1272,6 +1273,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastSaveTime;
 
+    private long saveStartTime;
+
     private long lastChangeTime;
 
     /**
@@ -1449,6 +1452,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.putCache(fileName, cacheMap);
                     saver.putExtra(EXTRA_FILENAME, fileName);
                     savingFileName = fileName;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, saver);
                 }
             }
@@ -1678,38 +1682,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (currentMap != null) {
             if (url != null && url.length() > 0) {
-                if (NetworkUtil.isNetworkAvailable()) {
-                    if (currentMap.isCached(url)) {
-                        final String path = currentMap.getPath(url);
+                if (currentMap.isCached(url)) {
+                    final String path = currentMap.getPath(url);
 
-                        if (path != null && path.length() > 0)
-                        {
-                            if ((new File(path)).exists()) {
-                                new FileDeleter(new FileDeleter.DeleteCallback() {
+                    if (path != null && path.length() > 0)
+                    {
+                        if ((new File(path)).exists()) {
+                            new FileDeleter(new FileDeleter.DeleteCallback() {
 
-                                    @Override
-                                    public void onComplete(boolean success) {
+                                @Override
+                                public void onComplete(boolean success) {
 
-                                        if (success) {
-                                            currentMap.setStored(url, false);
-                                            currentMap.setStatus(url, CacheItem.Status.READY);
-                                            broadcastDeleted(url, path);
-                                        }
-                                        else {
-                                            String error = getString(R.string.unable_to_delete_file, path);
-                                            broadcastErrorFor(url, error);
-                                        }
+                                    if (success) {
+                                        currentMap.setStored(url, false);
+                                        currentMap.setStatus(url, CacheItem.Status.READY);
+                                        broadcastDeleted(url, path);
+                                    }
+                                    else {
+                                        String error = getString(R.string.unable_to_delete_file, path);
+                                        broadcastErrorFor(url, error);
                                     }
                                 }
-                                ).execute(path);
                             }
-                            else {
-                                currentMap.setStored(url, false);
-                                currentMap.setStatus(url, CacheItem.Status.READY);
-                            }
+                            ).execute(path);
                         }
-                        success = true;
+                        else {
+                            currentMap.setStored(url, false);
+                            currentMap.setStatus(url, CacheItem.Status.READY);
+                        }
                     }
+                    success = true;
                 }
             }
         }

@@ -112,6 +112,7 @@ public class AudioCacheTest {
 
         start(request("DOWNLOAD").putExtra(URI, url));
         assertEquals(file.getPath(), heard("AudioCache.ALREADY_IN_CACHE").getStringExtra(TO));
+        assertTrue(shadowOf(cache).isForegroundStopped());
         start(request("DOWNLOAD").putExtra(URI, page));
         assertEquals(app.getString(R.string.error_unacceptable_mime_type, "text/html"),
                 heard("AudioCache.ERROR").getStringExtra(P + "extra.FILE"));
@@ -145,6 +146,12 @@ public class AudioCacheTest {
         start(request("LOAD_CACHE").putExtra(NAME, "bad.dat"));
         assertEquals("bad.dat", heard("AudioCacheLoader.ERROR").getStringExtra(NAME));
         assertEquals(2, heard.stream().filter(i -> i.getAction().equals(P + "AudioCache.broadcast.ERROR")).count());
+        // A file that isn't the current one becomes current once it has loaded.
+        writeMap("d.dat", base + "d.wav");
+        start(request("LOAD_CACHE").putExtra(NAME, "d.dat"));
+        assertEquals("d.dat", heard("AudioCache.LOADED").getStringExtra(NAME));
+        assertEquals(Arrays.asList("d.dat", DOWNLOADED, 1234), Arrays.asList(cache.currentFileName,
+                cache.currentMap.getStatus(base + "d.wav"), cache.getItem(b).progress));
 
         // A download that ends after the service moved to another file is recorded in its own file.
         cache.switchCache("other.dat", false);

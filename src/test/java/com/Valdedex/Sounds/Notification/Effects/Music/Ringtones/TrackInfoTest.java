@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -49,6 +50,7 @@ public class TrackInfoTest {
     private WebStreamHost web;
     private String baseUrl;
     private ServiceHost host;
+    private ActivityController<Audio470281> screen;
     private Audio470281 activity;
 
     @Before
@@ -76,7 +78,8 @@ public class TrackInfoTest {
                 new String[] {"A rising chime", "Not in the assets", "On the web", "Live"},
                 new String[] {"ASSET", "ASSET", "URL", "LIVE_STREAM"});
         new Playlist.Storage(builder.build()).save(host.app, "Audio470281_playlist.json");
-        activity = host.launch(null).get();
+        screen = host.launch(null);
+        activity = screen.get();
     }
 
     @Test
@@ -102,6 +105,20 @@ public class TrackInfoTest {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("Not in the assets", text(info, R.id.description_text));
+    }
+
+    /** The screen turns while an asset is looked up and comes back before its playlist does. */
+    @Test
+    public void turningDuringLookupShowsTheItem() throws Exception {
+        launch();
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(CONTEXT_SHOW_TRACKINFO);
+        activity.onContextItemSelected(item);
+        screen.recreate();
+        // Robolectric keeps no managed dialogs, so the one Android restores is shown here.
+        screen.get().showDialog(DIALOG_GETTING_TRACK_INFO);
+        host.run();
+        assertEquals("Chime", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

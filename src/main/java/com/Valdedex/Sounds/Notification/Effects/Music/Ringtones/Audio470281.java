@@ -127,7 +127,6 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
             // AudioService.State name, and NullPointerException if it is missing.
             if ("com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
-                intent.getIntExtra("com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                 AudioService.State newState = AudioService.State.valueOf(state);
                 switch (newState) {
                     // A new track is loading, so the position resets to 0:00 and the pause button
@@ -292,7 +291,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -349,7 +348,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheStatusTracker = null;
         }
@@ -1073,9 +1072,6 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(position);
-
-        String eventName = getEventName();
-        String url = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1121,7 +1117,6 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean trackEvent = false;
         int position = item.getItemId();
 
         if (position == -1) {
@@ -1282,7 +1277,6 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                             pendingPlayerIntent);
                     startService(intent);
                 }
-                trackEvent = true;
                 break;
             }
 
@@ -1354,7 +1348,6 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_PLAY_LOCAL:
             case CONTEXT_PLAY_STREAM: {
                 playTrack(position);
-                trackEvent = true;
                 break;
             }
 
@@ -1452,11 +1445,6 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
 
             default:
                 return super.onContextItemSelected(item);
-        }
-
-        if (trackEvent) {
-            String eventName = getEventName();
-            String url = getActivityTitleForAnalytics();
         }
 
         return true;
@@ -1655,8 +1643,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
             String packageName = getPackageName() + ".";
 
             int index = -1;
-            int i = 0;
-            for ( i = 0; i < parentClassNames.length; ++i ) {
+            for ( int i = 0; i < parentClassNames.length; ++i ) {
                 String searched = packageName + parentClassNames[i];
                 if ( className.equals(searched) ) {
                     index = i;
@@ -1768,10 +1755,6 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
         applyThemeColors(-1);
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -1817,13 +1800,13 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
         if (themedButton != null) {
             themedButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView themedTitleText = (TextView) findViewById(R.id.track_title);
-        if (themedTitleText != null) {
-            themedTitleText.setTextColor(accentColor);
+        TextView themedText = (TextView) findViewById(R.id.track_title);
+        if (themedText != null) {
+            themedText.setTextColor(accentColor);
         }
-        themedTitleText = (TextView) findViewById(R.id.time_current);
-        if (themedTitleText != null) {
-            themedTitleText.setTextColor(accentColor);
+        themedText = (TextView) findViewById(R.id.time_current);
+        if (themedText != null) {
+            themedText.setTextColor(accentColor);
         }
         themedButton = (ImageView) findViewById(R.id.prev);
         if (themedButton != null) {
@@ -1841,9 +1824,9 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
         if (themedButton != null) {
             themedButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        themedTitleText = (TextView) findViewById(R.id.time_total);
-        if (themedTitleText != null) {
-            themedTitleText.setTextColor(accentColor);
+        themedText = (TextView) findViewById(R.id.time_total);
+        if (themedText != null) {
+            themedText.setTextColor(accentColor);
         }
     }
 
@@ -1986,10 +1969,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2076,9 +2056,6 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                 saveScrollPosition();
                 expandPlaylist();
                 handled = true;
-
-                String eventName = getEventName();
-                String url = getActivityTitleForAnalytics();
                 break;
 
             case R.id.share: {
@@ -2170,8 +2147,6 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onClick(View view) {
-        AudioService service = null;
-
         if (view == null) {
             return;
         }
@@ -2188,9 +2163,6 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
-
-                String eventName = getEventName();
-                String url = getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
@@ -2208,12 +2180,10 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.prev) {
-            // isPlaylistPlaying is true only with a non-null audioService, so service is set in
-            // that branch.
-            service = audioService;
+            // isPlaylistPlaying is true only with a non-null audioService.
             if (isPlaylistPlaying()) {
                 Intent serviceIntent = new Intent(
-                        service.getPreviousAction(), null, this, service.getClass());
+                        audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else {
@@ -2231,10 +2201,9 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.next) {
-            service = audioService;
             if (isPlaylistPlaying()) {
                 Intent serviceIntent = new Intent(
-                        service.getNextAction(), null, this, service.getClass());
+                        audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             }
             else {
@@ -2545,11 +2514,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
             playlistView.setAdapter(adapter);
         }
         else {
-            adapter = playlistView.getAdapter();
-            if (adapter != null) {
-                PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
-                playlistAdapter.setPlaylist(playlist);
-            }
+            ((PlaylistAdapter)adapter).setPlaylist(playlist);
         }
 
         restoreScrollPosition();
@@ -2845,8 +2810,6 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                     if (getInfoItem.type.isLiveStream()) {
                         // Only query the stream's status page if it did not fail before.
                         if (isNewHtml(getInfoItem.uri)) {
-
-                            pendingTrackItem = getInfoItem;
                             StreamInfoListener listener = new StreamInfoListener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo result) {
@@ -2863,7 +2826,6 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    pendingTrackItem = getInfoItem;
                     FileInfoListener listener = new FileInfoListener() {
                         @Override
                         public void onFileInfo(StreamInfo result) {
@@ -2876,8 +2838,8 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                     // missing or stored compressed; the dialog then shows the item without stream
                     // data.
                     if (getInfoItem.isAsset()) {
-                        AssetInfoTask refParser = new AssetInfoTask(listener);
-                        trackInfoTask = refParser;
+                        AssetInfoTask assetParser = new AssetInfoTask(listener);
+                        trackInfoTask = assetParser;
                         try {
                             String fileName = getInfoItem.uri;
 
@@ -2887,7 +2849,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                             }
 
                             AssetFileDescriptor descriptor = getAssets().openFd(fileName);
-                            refParser.execute(new AssetFileDescriptor[]{descriptor});
+                            assetParser.execute(new AssetFileDescriptor[]{descriptor});
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -2931,8 +2893,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
      * A null uri is never queried; any other uri is queried unless it equals the last failing one.
      */
     private boolean isNewHtml(String url) {
-        boolean isNew = (url != null && ! url.equals(lastBadHtml));
-        return isNew;
+        return (url != null && ! url.equals(lastBadHtml));
     }
 
     private void onTrackInfoReadyForItem(final AudioItem item, final StreamInfo result) {
@@ -3248,9 +3209,6 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
             return changed;
         }
 
@@ -3468,9 +3426,9 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 boolean matches = (playlist == servicePlaylist);
-                if ( !matches && playlist instanceof Playlist )
+                if ( !matches && playlist != null )
                 {
-                    Playlist oldPlaylist = (Playlist)playlist;
+                    Playlist oldPlaylist = playlist;
                     matches = (EqualsUtil.equal(servicePlaylist.playbackMode, oldPlaylist.playbackMode) &&
                             EqualsUtil.equal(servicePlaylist.id, oldPlaylist.id) &&
                             EqualsUtil.equal(servicePlaylist.title, oldPlaylist.title) &&
@@ -3499,7 +3457,7 @@ public class Audio470281 extends AndromoActivity implements View.OnClickListener
                         AudioItem activeItem = audioService.getCurrentItem();
                         activeIndex = -1;
                         if ( activeItem != null ) {
-                            if (newPlaylist.items != null && activeItem != null) {
+                            if (newPlaylist.items != null) {
                                 int size = newPlaylist.items.size();
                                 // The first pass matches by AudioItem.equals. The second pass, for
                                 // items whose fields changed on reload, compares uris ignoring

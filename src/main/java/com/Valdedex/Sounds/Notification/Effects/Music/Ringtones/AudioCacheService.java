@@ -373,9 +373,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // Let updater save new downloaded item and set to downloaded.
                         String to = intent.getStringExtra(EXTRA_TO_PATH);
-                        if (intentCurrentFileName != null && intentCurrentFileName.isEmpty() == false &&
-                                url != null && url.isEmpty() == false &&
-                                to != null && to.isEmpty() == false) {
+                        if (intentCurrentFileName != null && !intentCurrentFileName.isEmpty() &&
+                                url != null && !url.isEmpty() &&
+                                to != null && !to.isEmpty()) {
                             Intent serviceIntent = new Intent(AUDIO_CACHE_UPDATER_DOWNLOADED_ACTION,
                                     null, getApplicationContext(), AudioCacheUpdater.class);
 
@@ -815,23 +815,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap loadedCache = AudioCacheService.getCache(fileName);
                             if (loadedCache != null) {
 
-                                if (loadedCache != null) {
+                                // Listeners are reattached so status changes and deletions on
+                                // the new current map reach this service.
+                                loadedCache.deleteListener = deleteListener;
+                                loadedCache.statusListener = statusListener;
 
-                                    // Listeners are reattached so status changes and deletions on
-                                    // the new current map reach this service.
-                                    loadedCache.deleteListener = deleteListener;
-                                    loadedCache.statusListener = statusListener;
-
-                                    if (loadedCache != currentMap && currentMap != null) {
-                                        loadedCache.merge(currentMap);
-                                    }
-                                    currentMap = loadedCache;
-
-                                    // The merged map is stored under the current name so the next
-                                    // save writes it to the current file, and
-                                    // getCache(currentFileName) returns it.
-                                    AudioCacheService.putCache(currentFileName, currentMap);
+                                if (loadedCache != currentMap && currentMap != null) {
+                                    loadedCache.merge(currentMap);
                                 }
+                                currentMap = loadedCache;
+
+                                // The merged map is stored under the current name so the next
+                                // save writes it to the current file, and
+                                // getCache(currentFileName) returns it.
+                                AudioCacheService.putCache(currentFileName, currentMap);
 
                                 File cacheFile = getFileStreamPath(fileName);
                                 String path = cacheFile.getAbsolutePath();
@@ -980,9 +977,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Notification channels exist only from Android O. IMPORTANCE_LOW with no badge, lights or
         // vibration keeps download progress quiet, and the notification is hidden on the lock
         // screen.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel;
-            channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -1002,56 +998,56 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Each receiver is created and registered only once per instance, and onDestroy
         // unregisters it.
         if (downloaderReceiver == null) {
-            IntentFilter dl = new IntentFilter(FILEDOWNLOADER_BROADCAST_DOWNLOADED);
-            dl.addAction(FILEDOWNLOADER_BROADCAST_DOWNLOADING);
-            dl.addAction(FILEDOWNLOADER_BROADCAST_PROGRESS);
-            dl.addAction(FILEDOWNLOADER_BROADCAST_CANCELLED);
-            dl.addAction(FILEDOWNLOADER_BROADCAST_ERROR);
-            dl.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter(FILEDOWNLOADER_BROADCAST_DOWNLOADED);
+            downloaderFilter.addAction(FILEDOWNLOADER_BROADCAST_DOWNLOADING);
+            downloaderFilter.addAction(FILEDOWNLOADER_BROADCAST_PROGRESS);
+            downloaderFilter.addAction(FILEDOWNLOADER_BROADCAST_CANCELLED);
+            downloaderFilter.addAction(FILEDOWNLOADER_BROADCAST_ERROR);
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, dl);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 
         if (saverReceiver == null) {
-            IntentFilter sl = new IntentFilter(AUDIOCACHESSAVER_BROADCAST_SAVED);
-            sl.addAction(AUDIOCACHESSAVER_BROADCAST_CANCELLED);
-            sl.addAction(AUDIOCACHESSAVER_BROADCAST_ERROR);
-            sl.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter(AUDIOCACHESSAVER_BROADCAST_SAVED);
+            saverFilter.addAction(AUDIOCACHESSAVER_BROADCAST_CANCELLED);
+            saverFilter.addAction(AUDIOCACHESSAVER_BROADCAST_ERROR);
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, sl);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // An empty name means no save or load is in progress.
                 savingFileName = "";
             }
         }
 
         if (loaderReceiver == null) {
-            IntentFilter ll = new IntentFilter(AUDIOCACHESLOADER_BROADCAST_LOADED);
-            ll.addAction(AUDIOCACHESLOADER_BROADCAST_FILE_NOT_FOUND);
-            ll.addAction(AUDIOCACHESLOADER_BROADCAST_CANCELLED);
-            ll.addAction(AUDIOCACHESLOADER_BROADCAST_ERROR);
-            ll.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter(AUDIOCACHESLOADER_BROADCAST_LOADED);
+            loaderFilter.addAction(AUDIOCACHESLOADER_BROADCAST_FILE_NOT_FOUND);
+            loaderFilter.addAction(AUDIOCACHESLOADER_BROADCAST_CANCELLED);
+            loaderFilter.addAction(AUDIOCACHESLOADER_BROADCAST_ERROR);
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, ll);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFileName = "";
             }
         }
 
         if (updaterReceiver == null) {
-            IntentFilter ul = new IntentFilter(AUDIOCACHEUPDATER_BROADCAST_SAVED);
-            ul.addAction(AUDIOCACHEUPDATER_BROADCAST_CANCELLED);
-            ul.addAction(AUDIOCACHEUPDATER_BROADCAST_ERROR);
-            ul.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter(AUDIOCACHEUPDATER_BROADCAST_SAVED);
+            updaterFilter.addAction(AUDIOCACHEUPDATER_BROADCAST_CANCELLED);
+            updaterFilter.addAction(AUDIOCACHEUPDATER_BROADCAST_ERROR);
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, ul);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -1282,7 +1278,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * counts as saved.
      */
     private boolean hasPendingChanges() {
-        return (lastChangeTime > lastSaveTime) ? true : false;
+        return lastChangeTime > lastSaveTime;
     }
 
     /**
@@ -1292,7 +1288,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
 
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
@@ -1516,7 +1511,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     boolean isDownloading(String url) {
-        return (pendingUrls != null && url != null && pendingUrls.contains(url)) ? true : false;
+        return pendingUrls != null && url != null && pendingUrls.contains(url);
     }
 
     /**

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: the sound list opens with its title, the rows of the resource arrays, the player
+ * The sound list opens with its title, the rows of the resource arrays, the player
  * controls in their no-track state and the options menu.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,12 +41,13 @@ import java.util.List;
 
 import host.WebStreamHost;
 
-/** Issue 7, jobs 9 and 10: the cache service, its helper services and the screen's cache entries. */
+/** The cache service, its helper services and the screen's cache entries. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 
-    private static final String P = "com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.";
-    private static final String URI = P + "extra.FROM_URI", TO = P + "extra.TO_PATH", NAME = P + "extra.FILENAME";
+    private static final String PACKAGE = "com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.";
+    private static final String URI = PACKAGE + "extra.FROM_URI", TO = PACKAGE + "extra.TO_PATH",
+            NAME = PACKAGE + "extra.FILENAME";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -70,7 +71,7 @@ public class AudioCacheTest {
         for (String sender : new String[] {"AudioCache", "FileDownloader", "AudioCacheLoader"}) {
             for (String name : ("ERROR DOWNLOADING PROGRESS DOWNLOADED CANCELLED SAVED DELETED "
                     + "ALREADY_IN_CACHE LOADED FILE_NOT_FOUND STATUS_CHANGE").split(" ")) {
-                filter.addAction(P + sender + ".broadcast." + name);
+                filter.addAction(PACKAGE + sender + ".broadcast." + name);
             }
         }
         // After the service's receiver, which updates the notification on PROGRESS.
@@ -115,7 +116,7 @@ public class AudioCacheTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
         start(request("DOWNLOAD").putExtra(URI, page));
         assertEquals(app.getString(R.string.error_unacceptable_mime_type, "text/html"),
-                heard("AudioCache.ERROR").getStringExtra(P + "extra.FILE"));
+                heard("AudioCache.ERROR").getStringExtra(PACKAGE + "extra.FILE"));
         assertEquals(ERROR, cache.currentMap.getStatus(page));
         assertFalse(new File(cache.getPath(page)).exists());
 
@@ -145,7 +146,7 @@ public class AudioCacheTest {
         Files.write(app.getFileStreamPath("bad.dat").toPath(), "[{".getBytes());
         start(request("LOAD_CACHE").putExtra(NAME, "bad.dat"));
         assertEquals("bad.dat", heard("AudioCacheLoader.ERROR").getStringExtra(NAME));
-        assertEquals(2, heard.stream().filter(i -> i.getAction().equals(P + "AudioCache.broadcast.ERROR")).count());
+        assertEquals(2, heard.stream().filter(i -> i.getAction().equals(PACKAGE + "AudioCache.broadcast.ERROR")).count());
         // A file that isn't the current one becomes current once it has loaded.
         writeMap("d.dat", base + "d.wav");
         start(request("LOAD_CACHE").putExtra(NAME, "d.dat"));
@@ -216,7 +217,7 @@ public class AudioCacheTest {
         assertTrue(cache.isCached(c) && new File(cache.getPath(c)).exists());
     }
 
-    /** Issue 10: the player takes a downloaded web sound from its file, with its server gone. */
+    /** The player takes a downloaded web sound from its file, with its server gone. */
     @Test
     public void downloadedSoundPlaysFromItsFile() throws Exception {
         ActivityController<Audio470281> screen = launchWith("a.wav", "b.wav", "c.wav", "stream");
@@ -283,7 +284,7 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("DOWNLOADING missing.wav", "ERROR missing.wav", "CANCELLED b.wav",
                 "DOWNLOADING b.wav", "DOWNLOADED b.wav", "DOWNLOADED c.wav"), log());
         assertEquals(app.getString(R.string.error_download_failed, "404 Not Found"),
-                heard.get(1).getStringExtra(P + "extra.ERROR_MESSAGE"));
+                heard.get(1).getStringExtra(PACKAGE + "extra.ERROR_MESSAGE"));
         assertEquals(2000 + 1, new File(folder, "b.wav").length() + new File(folder, "c.wav").length());
     }
 
@@ -311,7 +312,7 @@ public class AudioCacheTest {
     }
 
     private Intent request(String action) {
-        return new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class);
+        return new Intent(PACKAGE + "AudioCache.action." + action, null, app, AudioCacheService.class);
     }
 
     private void start(Intent intent) {
@@ -324,7 +325,7 @@ public class AudioCacheTest {
     }
 
     private Intent cancel(String file) {
-        return new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class).putExtra(URI, base + file);
+        return new Intent(PACKAGE + "FileDownloader.action.CANCEL", null, app, FileDownloader.class).putExtra(URI, base + file);
     }
 
     private PendingIntent autoplay() {
@@ -361,7 +362,7 @@ public class AudioCacheTest {
         for (Intent intent : heard) {
             log.add(intent.getAction().replaceAll(".*\\.", "") + " " + (intent.hasExtra(URI)
                     ? intent.getStringExtra(URI).replace(base, "")
-                    : intent.getStringExtra(P + "extra.FILE") + " " + intent.getStringExtra(P + "extra.STATUS")));
+                    : intent.getStringExtra(PACKAGE + "extra.FILE") + " " + intent.getStringExtra(PACKAGE + "extra.STATUS")));
         }
         return log;
     }
@@ -369,7 +370,7 @@ public class AudioCacheTest {
     /** The last broadcast of a sender, e.g. "AudioCache.DELETED". */
     private Intent heard(String action) {
         for (int i = heard.size() - 1; i >= 0; i--) {
-            if (heard.get(i).getAction().equals(P + action.replace(".", ".broadcast."))) {
+            if (heard.get(i).getAction().equals(PACKAGE + action.replace(".", ".broadcast."))) {
                 return heard.get(i);
             }
         }

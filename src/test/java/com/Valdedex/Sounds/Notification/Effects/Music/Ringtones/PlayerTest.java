@@ -34,8 +34,8 @@ import com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.AudioService.Sta
 import com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.Playlist.Trigger;
 
 /**
- * Issue 3, playing sounds (jobs 2, 3, 4, 11) through the screen and the host's services, then the
- * rules. The tall screen lays out all four rows; a launch plays the first; sounds last 4 s.
+ * Playing sounds through the screen and the host's services, then the rules. The tall screen lays
+ * out all four rows; a launch plays the first; sounds last 4 s.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")

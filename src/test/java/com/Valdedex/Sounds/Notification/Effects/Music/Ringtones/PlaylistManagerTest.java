@@ -23,15 +23,16 @@ import java.lang.reflect.*;
 import java.nio.file.Files;
 import java.util.*;
 
-/** Job 8: the expandable playlist on the screen, the playlist manager and AudioService; its rules. */
+/** The expandable playlist on the screen, the playlist manager and AudioService; its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String A = "com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.",
-            P = A + "Audio470281.PlaylistManager.", X = A + "PlaylistManager.extra.", E = A + "extra.";
+    private static final String PACKAGE = "com.Valdedex.Sounds.Notification.Effects.Music.Ringtones.",
+            MANAGER = PACKAGE + "Audio470281.PlaylistManager.",
+            MANAGER_EXTRA = PACKAGE + "PlaylistManager.extra.", EXTRA = PACKAGE + "extra.";
     private static final String FILE = "Audio470281_playlist.json", ID = "Audio470281/playlist_0";
     private static final long HOUR = 3600000L, DAY = 24 * HOUR;
-    private static final List<String> RES = Arrays.asList("Chime", "Bell", "Beep", "Drop");
+    private static final List<String> TITLES = Arrays.asList("Chime", "Bell", "Beep", "Drop");
 
     private ServiceHost host;
     /** The manager's broadcasts: NAME[:STATUS][@ with a playlist id]. */
@@ -42,15 +43,15 @@ public class PlaylistManagerTest {
         host = new ServiceHost();
         IntentFilter filter = new IntentFilter();
         for (String name : "PLAYLIST_LOADED PLAYLIST_NOT_LOADED PLAYLIST_EXPANDED PLAYLIST_SAVED ERROR".split(" ")) {
-            filter.addAction(P + "broadcast." + name);
+            filter.addAction(MANAGER + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(X + "STATUS");
-                heard.add(intent.getAction().substring(P.length() + 10) + (status != null ? ":" + status : "")
-                        + (intent.hasExtra(X + "PLAYLIST_ID") ? "@" : ""));
+                String status = intent.getStringExtra(MANAGER_EXTRA + "STATUS");
+                heard.add(intent.getAction().substring(MANAGER.length() + 10) + (status != null ? ":" + status : "")
+                        + (intent.hasExtra(MANAGER_EXTRA + "PLAYLIST_ID") ? "@" : ""));
             }
         }, filter);
     }
@@ -77,16 +78,17 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(P + "action." + action, null, host.app, Audio470281_PlaylistManager.class).putExtra(X + "FILENAME", filename);
+        return new Intent(MANAGER + "action." + action, null, host.app, Audio470281_PlaylistManager.class)
+                .putExtra(MANAGER_EXTRA + "FILENAME", filename);
     }
 
     private Intent expand(boolean save) {
         Audio470281_PlaylistManager.setLoadedPlaylist(playlist());
-        return intent("EXPAND", FILE).putExtra(X + "SAVE_AFTER_EXPANDING", save)
-                .putExtra(X + "FILES_RES_ID", R.array.Audio470281_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.Audio470281_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio470281_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio470281_track_types);
+        return intent("EXPAND", FILE).putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", save)
+                .putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Audio470281_track_files)
+                .putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Audio470281_track_titles)
+                .putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio470281_track_descriptions)
+                .putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio470281_track_types);
     }
 
     /** Returns what the manager broadcast while the app handled the intent. */
@@ -129,7 +131,7 @@ public class PlaylistManagerTest {
         host.run();
         assertEquals("[PLAYLIST_EXPANDED@, PLAYLIST_SAVED]", heard.toString());
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(RES, rows(activity));
+        assertEquals(TITLES, rows(activity));
     }
 
     @Test
@@ -137,7 +139,7 @@ public class PlaylistManagerTest {
         write(playlist("bell.wav"), 2 * DAY);
         var controller = host.launch(null);
         var activity = controller.get();
-        assertEquals(RES, rows(activity));
+        assertEquals(TITLES, rows(activity));
         ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(2).performClick();
         host.run();
         controller.pause().stop();
@@ -158,14 +160,14 @@ public class PlaylistManagerTest {
         controller.restart().resume();
         host.run();
         assertEquals("PLAYLIST_EXPANDED@", heard.get(0));
-        assertEquals(RES, rows(activity));
+        assertEquals(TITLES, rows(activity));
     }
 
     @Test
     public void offlineBuildsTheListInPlace() {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         var controller = host.launch(null);
-        assertEquals(RES, rows(controller.get()));
+        assertEquals(TITLES, rows(controller.get()));
         assertNull(refreshItem(controller.get()));
         assertEquals(Arrays.asList(), heard);
         assertEquals("UNKNOWN", status());
@@ -221,7 +223,8 @@ public class PlaylistManagerTest {
         var load = PendingIntent.getService(host.app, 7,
                 Audio470281_PlaylistManager.createLoadIntent(host.app, FILE), PendingIntent.FLAG_IMMUTABLE);
         assertEquals("PLAYLIST_LOADED@", send(new Intent(service.getPlayAction(), null, host.app, AudioService.class)
-                .putExtra(E + "TRACK_INDEX", 1).putExtra(E + "PLAYLIST_ID", ID).putExtra(E + "PLAYLIST_LOAD_INTENT", load)));
+                .putExtra(EXTRA + "TRACK_INDEX", 1).putExtra(EXTRA + "PLAYLIST_ID", ID)
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", load)));
         assertEquals("beep.wav", service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
 

@@ -47,7 +47,7 @@ import java.util.List;
 
 import host.WebStreamHost;
 
-/** Issue 4: set a sound as ringtone, notification or alarm (job 5) and share it (job 6). */
+/** Set a sound as ringtone, notification or alarm, and share it. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneShareTest {
 

@@ -33,7 +33,7 @@ import java.util.HashMap;
 import host.WebStreamHost;
 
 /**
- * Job 7: "Track info" in a row's context menu shows the progress dialog, then the info dialog
+ * "Track info" in a row's context menu shows the progress dialog, then the info dialog
  * with the sections that have content, for an asset sound, a file on the web and a live stream.
  * The rows come from the saved playlist file, which the screen loads.
  */
